@@ -1,0 +1,30 @@
+package com.mivorio.dev842139.app994010;
+
+final class Audio551664$18 implements Runnable {
+    final Audio551664 owner;
+    final AudioItem track;
+
+    Audio551664$18(Audio551664 audio, AudioItem item) {
+        owner = audio;
+        track = item;
+    }
+
+    @Override
+    public final void run() {
+        // The same as the loaded-info callback but without track info: the pending load is
+        // cancelled and only title and description are filled.
+        owner.removeDialog(3);
+        Audio551664.clearTrackInfoState(owner);
+        Audio551664.cancelTrackInfoLoad(owner);
+        owner.trackInfoTitle = track.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = track.description;
+        Audio551664.updateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.mivorio.dev842139.app994010;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
+
+	/**
+	 * Empty override; the fragment adds nothing here.
+	 */
+	@Override
+	public final void a() {}
+}
