@@ -1,38 +1,38 @@
 package com.mivorio.dev842139.app994010;
 
 final class Audio551628$17 implements TrackInfoCallback {
-    final Audio551628 outer;
+    final Audio551664 outer;
     final AudioItem val$audioItem;
 
-    Audio551628$17(Audio551628 audio551628, AudioItem audioItem) {
+    Audio551628$17(Audio551664 audio551628, AudioItem audioItem) {
         this.outer = audio551628;
         this.val$audioItem = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // A null trackInfo leaves artist, album and genre as empty strings, never null. The views
-        // are updated before resetPlayer runs and dialog 2 is shown.
+        // A null trackInfo leaves artist, album and year as empty strings, never null. The scroll
+        // is reset before the task is dropped and dialog 2 is shown.
         this.outer.removeDialog(3);
-        this.outer.clearPendingState();
+        this.outer.pendingItem = null;
 
-        this.outer.trackTitle = this.val$audioItem.title;
+        this.outer.trackInfoTitle = this.val$audioItem.title;
         if (trackInfo != null) {
-            this.outer.trackArtist = trackInfo.artist;
-            this.outer.trackAlbum = trackInfo.album;
-            this.outer.trackGenre = trackInfo.genre;
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
         } else {
-            this.outer.trackArtist = "";
-            this.outer.trackAlbum = "";
-            this.outer.trackGenre = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
-        // The comment is always cleared, whether or not track info arrived.
-        this.outer.trackComment = "";
-        this.outer.trackDescription = this.val$audioItem.description;
-        this.outer.updateTrackViews();
-        this.outer.trackInfoShown = true;
+        // The stream status is always cleared, whether or not track info arrived.
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.val$audioItem.description;
+        this.outer.trackInfoScrollY = 0;
+        this.outer.showingTrackInfo = true;
 
-        this.outer.resetPlayer();
+        this.outer.metadataTask = null;
         this.outer.showDialog(2);
     }
 }

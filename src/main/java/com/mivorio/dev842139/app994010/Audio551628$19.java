@@ -3,9 +3,9 @@ package com.mivorio.dev842139.app994010;
 import android.widget.Toast;
 
 final class Audio551628$19 implements Runnable {
-    final Audio551628 outer;
+    final Audio551664 outer;
 
-    Audio551628$19(Audio551628 audio551628) {
+    Audio551628$19(Audio551664 audio551628) {
         this.outer = audio551628;
     }
 

@@ -143,7 +143,7 @@ import java.io.IOException;
 				final long now = System.currentTimeMillis();
 				
 				// Load the playlist
-				loader.load(this, filename);
+				loader.open(this, filename);
 				final long age = now - loader.timestamp;
 				// When the loader is cancelled or has failed without an exception, no status is
 				// set here and the caller's LOADING status is left in place.
@@ -154,7 +154,7 @@ import java.io.IOException;
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService is told before onHandleIntent publishes the playlist in
@@ -223,7 +223,7 @@ import java.io.IOException;
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				// SAVED is stored before the broadcast, so receivers that call readStatus already
 				// see it.
 				setStatus(PlaylistStatus.SAVED);
@@ -454,10 +454,10 @@ import java.io.IOException;
 			                      final String[] mediaTitles = r.getStringArray(titlesResId);
 			                      final String[] mediaDescriptions = r.getStringArray(descriptionsResId);
 			                      final String[] trackTypeStrings = r.getStringArray(trackTypesResId);
-		                    	  expander.url = playlist1.url;
-		                    	  expander.keepAspect = playlist1.keepAspect;
-		                    	  expander.mediaType = playlist1.mediaType;
-		                    	  expander.mediaHeight = playlist1.mediaHeight;
+		                    	  expander.description = playlist1.description;
+		                    	  expander.imageUrl = playlist1.imageUrl;
+		                    	  expander.author = playlist1.author;
+		                    	  expander.link = playlist1.link;
 		                      playlist = expander.addTracks(mediaFileNames, mediaTitles, mediaDescriptions, trackTypeStrings).build();
 		            		  }
 		            	  }

@@ -64,7 +64,7 @@ public class Audio551633_PlaylistManager extends IntentService
 			try
 			{
 				now = System.currentTimeMillis();
-				loader.readHeader(this, path);
+				loader.open(this, path);
 
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
@@ -137,7 +137,7 @@ public class Audio551633_PlaylistManager extends IntentService
 		intent.setAction("com.mivorio.dev842139.app994010.Audio551633.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev842139.app994010.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -151,7 +151,7 @@ public class Audio551633_PlaylistManager extends IntentService
 			intent.putExtra("com.mivorio.dev842139.app994010.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.mivorio.dev842139.app994010.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void setStatus(PlaylistStatus status)
@@ -237,7 +237,7 @@ public class Audio551633_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			// Cancel the loader
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
@@ -286,7 +286,7 @@ public class Audio551633_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							intent0.putExtra("com.mivorio.dev842139.app994010.PlaylistManager.extra.FILENAME", path);
 							intent0.putExtra("com.mivorio.dev842139.app994010.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(intent0);
+							broadcastManager.sendBroadcast(intent0);
 						}
 					}
 					else
@@ -298,7 +298,7 @@ public class Audio551633_PlaylistManager extends IntentService
 						// header read was cancelled or failed.
 						intent0.putExtra("com.mivorio.dev842139.app994010.PlaylistManager.extra.STATUS", status.name());
 						intent0.putExtra("com.mivorio.dev842139.app994010.PlaylistManager.extra.FILENAME", path);
-						broadcastManager.a(intent0);
+						broadcastManager.sendBroadcast(intent0);
 					}
 
 					return;
@@ -348,12 +348,12 @@ public class Audio551633_PlaylistManager extends IntentService
 								final String[] descriptions = res.getStringArray(descriptionsId);
 								final String[] trackTypes = res.getStringArray(trackTypesId);
 
-								expander.defaultArtist = playlist.defaultArtist;
-								expander.defaultImage = playlist.defaultImage;
-								expander.defaultAlbum = playlist.defaultAlbum;
-								expander.defaultGenre = playlist.defaultGenre;
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
+								expander.author = playlist.author;
+								expander.link = playlist.link;
 
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 							else
 							{
@@ -388,7 +388,7 @@ public class Audio551633_PlaylistManager extends IntentService
 							// Replaced before broadcasting so receivers see the expanded playlist.
 							currentPlaylist = expandedPlaylist;
 							intent0.putExtra("com.mivorio.dev842139.app994010.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(intent0);
+							broadcastManager.sendBroadcast(intent0);
 						}
 
 						// Saving happens after the EXPANDED broadcast, so the status then moves on

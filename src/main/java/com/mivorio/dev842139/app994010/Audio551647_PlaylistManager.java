@@ -144,7 +144,7 @@ public class Audio551647_PlaylistManager extends IntentService {
                 
                 // The loader is stored in the field first, so a cancel arriving while the read is
                 // running can reach it.
-                loader.readFile(this, filename);
+                loader.open(this, filename);
                 
                 // If the read is cancelled or fails, no status is set here, so the caller's
                 // LOADING status remains and null is returned.
@@ -156,7 +156,7 @@ public class Audio551647_PlaylistManager extends IntentService {
                     // With a limit, a negative age (timestamp later than now) is rejected as
                     // stale. With a limit of 0 or less, any age is accepted.
                     if ((maxFreshAge <= 0L) || ((age >= 0L) && (age <= maxFreshAge))) {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -231,7 +231,7 @@ public class Audio551647_PlaylistManager extends IntentService {
             
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     // Returning here keeps a successful save from reaching the error path below.
@@ -272,7 +272,7 @@ public class Audio551647_PlaylistManager extends IntentService {
         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
         responseIntent.putExtra(EXTRA_FILENAME, filename);
 
-        mBroadcastManager.a(responseIntent);
+        mBroadcastManager.sendBroadcast(responseIntent);
     }
     
     private void putStatus(final String key, final PlaylistStatus status) {
@@ -305,7 +305,7 @@ public class Audio551647_PlaylistManager extends IntentService {
             responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        mBroadcastManager.a(responseIntent);
+        mBroadcastManager.sendBroadcast(responseIntent);
     }
      
     @Override
@@ -342,7 +342,7 @@ public class Audio551647_PlaylistManager extends IntentService {
                                 responseIntent.putExtra(EXTRA_FILENAME, filename);
                                 responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                mBroadcastManager.a(responseIntent);
+                                mBroadcastManager.sendBroadcast(responseIntent);
                             }
                         } else {
                             final Intent responseIntent = new Intent();
@@ -353,7 +353,7 @@ public class Audio551647_PlaylistManager extends IntentService {
                             responseIntent.putExtra(EXTRA_STATUS, status.name());
                             responseIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            mBroadcastManager.a(responseIntent);
+                            mBroadcastManager.sendBroadcast(responseIntent);
                         }
                     }
                 } else {
@@ -390,7 +390,7 @@ public class Audio551647_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The expander is stored in the field before it runs, so
                             // onStartCommand and onDestroy can cancel it.
-                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 
                             if (expander != null) {
                                 final String[] labels = res.getStringArray(filesResId);
@@ -400,7 +400,7 @@ public class Audio551647_PlaylistManager extends IntentService {
 
                                 // Playlist-level metadata is carried over from the base playlist.
                                 // Only the tracks come from the resource arrays.
-                                expander.title = basePlaylist.title;
+                                expander.link = basePlaylist.link;
                                 expander.author = basePlaylist.author;
                                 expander.description = basePlaylist.description;
                                 expander.imageUrl = basePlaylist.imageUrl;
@@ -429,7 +429,7 @@ public class Audio551647_PlaylistManager extends IntentService {
                             sharedPlaylist = playlist;
                             responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            mBroadcastManager.a(responseIntent);
+                            mBroadcastManager.sendBroadcast(responseIntent);
                         }
                         
                         // The save runs after the EXPANDED broadcast, so listeners receive

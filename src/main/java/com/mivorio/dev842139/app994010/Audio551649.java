@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio551649 extends MivorioActivity
-		implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 
@@ -144,7 +144,7 @@ public class Audio551649 extends MivorioActivity
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							title = "";
 						}
@@ -180,7 +180,7 @@ public class Audio551649 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio551649_PlaylistManager.getCurrentPlaylist();
+				Playlist newPlaylist = Audio551649_PlaylistManager.getPlaylist();
 				if (newPlaylist != null) {
 					// `playlist` is assigned before mergePlaylist runs, so inside mergePlaylist
 					// the field and the argument are the same new playlist.
@@ -200,13 +200,13 @@ public class Audio551649 extends MivorioActivity
 
 					if (serviceLoadedPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 					}
 
 					refreshPlaybackUi();
 
 					if (audioService != null && isCurrentPlaylistActive()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							startBlinking();
 						}
 					}
@@ -223,7 +223,7 @@ public class Audio551649 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio551649_PlaylistManager.getCurrentPlaylist();
+				Playlist newPlaylist = Audio551649_PlaylistManager.getPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -236,7 +236,7 @@ public class Audio551649 extends MivorioActivity
 
 					if (serviceLoadedPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				// Runs whether or not a playlist arrived, so the refresh spinner always stops once
@@ -308,8 +308,8 @@ public class Audio551649 extends MivorioActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 
-				boolean canUseCachedFiles = ConnectivityUtil.canUseCache();
-				boolean canDownload = ConnectivityUtil.canDownload();
+				boolean canUseCachedFiles = CachePolicy.isCachingPermitted();
+				boolean canDownload = CachePolicy.isDownloadingPermitted();
 
 				if (activity.audioService != null) {
 
@@ -317,7 +317,7 @@ public class Audio551649 extends MivorioActivity
 					// isCurrentItem is only ever used together with isCurrentPlaylist, so the
 					// empty item used for another playlist never selects a row.
 					AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-					final int itemCount = activity.playlist.getTrackCount();
+					final int itemCount = activity.playlist.size();
 
 					for (int index = 0; index < itemCount; index += 1) {
 						if (isCancelled()) break;
@@ -337,13 +337,13 @@ public class Audio551649 extends MivorioActivity
 								// exists. A DOWNLOADED state without the flag is either confirmed
 								// as downloaded or reset to NONE.
 								if (cacheItem.downloaded) {
-									boolean localFileInaccessible = !canUseCachedFiles || !activity.isCachedFile(cacheItem.localPath);
+									boolean localFileInaccessible = !canUseCachedFiles || !activity.isCachedFile(cacheItem.fileName);
 									if (localFileInaccessible) {
 										activity.audioCacheService.setItemDownloaded(uri, false);
 										anyChanges = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean localFileAccessible = canUseCachedFiles && activity.isCachedFile(cacheItem.localPath);
+									boolean localFileAccessible = canUseCachedFiles && activity.isCachedFile(cacheItem.fileName);
 									if (localFileAccessible) {
 										activity.audioCacheService.setItemDownloaded(uri, true);
 									} else {
@@ -395,7 +395,7 @@ public class Audio551649 extends MivorioActivity
 
 					// Without the audio service only the downloaded flag and DOWNLOADED state are
 					// reconciled. Queued downloads and playing states are left alone.
-					final int itemCount = activity.playlist.getTrackCount();
+					final int itemCount = activity.playlist.size();
 					for (int index = 0; index < itemCount; index += 1) {
 						if (isCancelled()) break;
 
@@ -406,7 +406,7 @@ public class Audio551649 extends MivorioActivity
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
 								if (cacheItem.downloaded) {
-									boolean localFileAccessible = (canUseCachedFiles && activity.isCachedFile(cacheItem.localPath));
+									boolean localFileAccessible = (canUseCachedFiles && activity.isCachedFile(cacheItem.fileName));
 									if (!localFileAccessible) {
 										activity.audioCacheService.setItemDownloaded(uri, false);
 									} else {
@@ -415,7 +415,7 @@ public class Audio551649 extends MivorioActivity
 										continue;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean localFileAccessible = (canUseCachedFiles && activity.isCachedFile(cacheItem.localPath));
+									boolean localFileAccessible = (canUseCachedFiles && activity.isCachedFile(cacheItem.fileName));
 									if (localFileAccessible) {
 										activity.audioCacheService.setItemDownloaded(uri, true);
 									} else {
@@ -492,7 +492,7 @@ public class Audio551649 extends MivorioActivity
 	boolean showingTrackInfo;
 	private View trackInfoView;
 	AudioItem gettingTrackInfo;
-	LoadTask loadTask;
+	MetadataTask loadTask;
 	volatile String lastBadHtml;
 	private Playlist playlist;
 
@@ -500,10 +500,10 @@ public class Audio551649 extends MivorioActivity
 	private ImageButton pauseButton;
 	private SeekBar seekBar;
 	private AudioCacheService audioCacheService;
-	private AudioCacheCallbacks cacheCallbacks;
+	private TrackListHolder cacheCallbacks;
 	private boolean cacheBound;
 
-	private StreamMode streamMode = StreamMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 	private TextView trackTitle;
 
 	private Toast toast = null;
@@ -524,7 +524,7 @@ public class Audio551649 extends MivorioActivity
 
 			if (audioService != null) {
 				if (isCurrentPlaylistActive()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -535,20 +535,20 @@ public class Audio551649 extends MivorioActivity
 					Playlist servicePlaylist = audioService.getPlaylist();
 					// A service with no playlist, or an empty one, takes this activity's playlist.
 					// Resume is turned off so playback starts at the track's beginning.
-					if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.errorCount = 0;
+						audioService.setResumePending(false);
 					} else {
 						// When the service already plays this playlist, its instance is adopted so
 						// that index changes made by the service show up in this list.
 						if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
 
-							audioService.startPosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.errorCount = 0;
+							audioService.setResumePending(false);
 
-							TrackListAdapter tla = (TrackListAdapter) recyclerView.getAdapter();
+							PlaylistAdapter tla = (PlaylistAdapter) recyclerView.getAdapter();
 							if (tla != null) {
 								tla.setPlaylist(servicePlaylist);
 							}
@@ -572,6 +572,7 @@ public class Audio551649 extends MivorioActivity
 			}
 
 			refreshIndicators();
+			startCacheSync();
 		}
 
 		@Override
@@ -596,6 +597,7 @@ public class Audio551649 extends MivorioActivity
 			// merged.
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio551649_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -604,6 +606,15 @@ public class Audio551649 extends MivorioActivity
 			cacheCallbacks = null;
 		}
 	};
+
+	// Runs CacheSyncTask once the player and the cache service are both bound.
+	private void startCacheSync() {
+		if (serviceBound && cacheBound && cacheSyncTask == null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
 
 	/**
 	 * -1 means no ringtone request is pending. Otherwise pendingRequest holds 1 (ringtone), 2
@@ -635,7 +646,7 @@ public class Audio551649 extends MivorioActivity
 	 * Each tick flips the elapsed-time label between visible and invisible while playback is
 	 * paused. Nothing happens until the label has been looked up.
 	 */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 
 		@Override
 		public void run() {
@@ -893,14 +904,14 @@ public class Audio551649 extends MivorioActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
 		builder
-				.b(message)
-				.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener)
-				.b()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -995,7 +1006,7 @@ public class Audio551649 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					newColor = activeColor;
 					break;
 				default:
@@ -1051,7 +1062,7 @@ public class Audio551649 extends MivorioActivity
 		saveIntent.putExtra("com.mivorio.dev842139.app994010.PlaylistManager.extra.FILENAME", "Audio551649_playlist.json");
 		// The intent carries only the file name. The playlist itself reaches the manager through
 		// this static, so it must be set before startService.
-		Audio551649_PlaylistManager.setCurrentPlaylist(playlist);
+		Audio551649_PlaylistManager.setPlaylist(playlist);
 
 		startService(saveIntent);
 	}
@@ -1081,7 +1092,7 @@ public class Audio551649 extends MivorioActivity
 
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 						serviceIntent.putExtra("com.mivorio.dev842139.app994010.SetRingtoneService.AUDIO_ITEM", audioItem);
-						serviceIntent.putExtra("com.mivorio.dev842139.app994010.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						serviceIntent.putExtra("com.mivorio.dev842139.app994010.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						serviceIntent.putExtra("com.mivorio.dev842139.app994010.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(serviceIntent);
 					} else {
@@ -1100,7 +1111,7 @@ public class Audio551649 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackClick(int index) {
+	public final void onItemClick(int index) {
 
 		// A negative index comes from a click on no row and is ignored.
 		if (index < 0) return;
@@ -1111,7 +1122,7 @@ public class Audio551649 extends MivorioActivity
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int index) {
+	public final void onItemContextMenu(ContextMenu menu, int index) {
 
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
@@ -1137,6 +1148,30 @@ public class Audio551649 extends MivorioActivity
 				}
 				if (showShareItem) {
 					menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
+				}
+				// Download cache groups 11-19, as they apply to this row's cache state and playback.
+				if (item != null) {
+					CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+					boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean playing = current && audioService.isPlaying();
+					if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+					} else if (!cacheItem.downloaded && item.isDownloadable() && !item.type.isLiveStream()) {
+						menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+						menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+					}
+					if (playing) {
+						menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
+					} else {
+						menu.add(cacheItem.downloaded ? 15 : 14, index, Menu.NONE, cacheItem.downloaded ? R.string.audio_context_menu_play_cached : R.string.audio_context_menu_play);
+					}
+					if (playing || current && audioService.isPaused()) {
+						menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
+						menu.add(18, index, Menu.NONE, R.string.audio_context_menu_restart);
+					}
+					if (cacheItem.downloaded) {
+						menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_download);
+					}
 				}
 			}
 		}
@@ -1193,7 +1228,7 @@ public class Audio551649 extends MivorioActivity
 								// A share text still comes out empty for an item with no title and
 								// no uri. In that case the app name is shared instead.
 								if (description.length() == 0) {
-									description = getString(R.string.listening_to, ConfigLookup.getName(this, configValue));
+									description = getString(R.string.listening_to, ConfigLookup.getAppName(this, configValue));
 								}
 
 								sendIntent = new Intent();
@@ -1243,7 +1278,7 @@ public class Audio551649 extends MivorioActivity
 							playTrackIntent.putExtra("com.mivorio.dev842139.app994010.extra.TRACK_INDEX", trackIndex);
 							playTrackIntent.putExtra("com.mivorio.dev842139.app994010.extra.PLAYER_TYPE", 0);
 							if (localPlaylist != null) {
-								playTrackIntent.putExtra("com.mivorio.dev842139.app994010.extra.PLAYLIST_ID", localPlaylist.playlistId);
+								playTrackIntent.putExtra("com.mivorio.dev842139.app994010.extra.PLAYLIST_ID", localPlaylist.id);
 							}
 							playTrackIntent.putExtra("com.mivorio.dev842139.app994010.extra.PLAYLIST_MANAGER_PREFIX", Audio551649_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
@@ -1319,8 +1354,8 @@ public class Audio551649 extends MivorioActivity
 						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(trackIndex)) {
 
-								audioService.startPosition = 0;
-								audioService.setResumeEnabled(false);
+								audioService.errorCount = 0;
+								audioService.setResumePending(false);
 
 								Intent audioPauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(audioPauseIntent);
@@ -1334,8 +1369,8 @@ public class Audio551649 extends MivorioActivity
 						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(trackIndex)) {
 
-								audioService.startPosition = 0;
-								audioService.setResumeEnabled(false);
+								audioService.errorCount = 0;
+								audioService.setResumePending(false);
 
 								Intent audioStopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(audioStopIntent);
@@ -1351,15 +1386,15 @@ public class Audio551649 extends MivorioActivity
 						boolean changed = false;
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
-							audioService.startPosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.errorCount = 0;
+							audioService.setResumePending(false);
 							audioService.seekTo(0);
 
-							if (audioCacheService != null) audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
+							if (audioCacheService != null) audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 							changed = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
+								audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 								changed = true;
 							}
 						}
@@ -1413,9 +1448,9 @@ public class Audio551649 extends MivorioActivity
 			String title = audioItem.title;
 			if (title != null && title.length() > 0) {
 
-				String albumTitle = audioItem.albumTitle;
-				String albumArtist = audioItem.albumArtist;
-				String trackArtist = audioItem.trackArtist;
+				String albumTitle = audioItem.album;
+				String albumArtist = audioItem.artist;
+				String trackArtist = audioItem.artist;
 
 				boolean hasAlbumTitle = (albumTitle == null ? false : albumTitle.length() > 0);
 				boolean hasAlbumArtist = (albumArtist == null ? false : albumArtist.length() > 0);
@@ -1542,14 +1577,14 @@ public class Audio551649 extends MivorioActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 
-		TrackListAdapter tla = (TrackListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter tla = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = (tla == null ? null : (AudioItem) tla.getItem(trackIndex));
 
 		if (item != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.errorCount = 0;
+			audioService.setResumePending(false);
 
 			Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			audioServiceIntent.putExtra("com.mivorio.dev842139.app994010.extra.TRACK_INDEX", trackIndex);
@@ -1695,7 +1730,7 @@ public class Audio551649 extends MivorioActivity
 				}
 
 				if (description.length() == 0) {
-					description = getString(R.string.listening_to, ConfigLookup.getName(this, configValue));
+					description = getString(R.string.listening_to, ConfigLookup.getAppName(this, configValue));
 				}
 
 				Intent sendIntent = new Intent();
@@ -1786,10 +1821,10 @@ public class Audio551649 extends MivorioActivity
 		if (recyclerView == null) return;
 
 		if (recyclerView.getAdapter() == null) {
-			TrackListAdapter tla = new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio551649);
+			PlaylistAdapter tla = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio551649);
 			recyclerView.setAdapter(tla);
 		} else {
-			TrackListAdapter tla = (TrackListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter tla = (PlaylistAdapter) recyclerView.getAdapter();
 			if (tla != null) {
 				tla.setPlaylist(playlist);
 			}
@@ -1865,7 +1900,7 @@ public class Audio551649 extends MivorioActivity
 		// Before the options menu exists the spinner cannot start. The request is remembered and
 		// replayed in onCreateOptionsMenu.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -1875,7 +1910,7 @@ public class Audio551649 extends MivorioActivity
 	private void hideRefreshAction() {
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressPending = false;
 	}
@@ -1901,14 +1936,14 @@ public class Audio551649 extends MivorioActivity
 		// passed below and then saves it, as SAVE_AFTER_EXPANDING is true.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Audio551649/playlist_3";
-		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		Playlist newPlaylist = expander.build();
 
 		// The manager reads this static, so it must be set before startService.
-		Audio551649_PlaylistManager.setCurrentPlaylist(newPlaylist);
+		Audio551649_PlaylistManager.setPlaylist(newPlaylist);
 		expandIntent.putExtra("com.mivorio.dev842139.app994010.PlaylistManager.extra.FILES_RES_ID", R.array.Audio551649_track_files);
 		expandIntent.putExtra("com.mivorio.dev842139.app994010.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio551649_track_titles);
 		expandIntent.putExtra("com.mivorio.dev842139.app994010.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio551649_track_descriptions);
@@ -1929,11 +1964,11 @@ public class Audio551649 extends MivorioActivity
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.beginMerge();
+			Playlist.beginComparison();
 
 			// Index mapping is skipped when the service's playlist is equivalent to the new one.
 			// It returns without handing over when the service plays an unrelated playlist.
-			if (!servicePlaylist.isEquivalent(playlist)) {
+			if (!servicePlaylist.isIdentical(playlist)) {
 				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
@@ -1965,11 +2000,11 @@ public class Audio551649 extends MivorioActivity
 				}
 			}
 
-			newPlaylist.playerState = audioService.getState();
+			newPlaylist.playerState = audioService.getPlaybackState();
 		}
 		// A service with no playlist also receives the new one, starting at position 0.
 		audioService.setPlaylist(newPlaylist);
-		audioService.startPosition = 0;
+		audioService.errorCount = 0;
 	}
 
 	/**
@@ -2025,7 +2060,7 @@ public class Audio551649 extends MivorioActivity
 			trackComment = item.description;
 			// status 0 means offline, any other value online. The lines that follow are listener
 			// counts and bitrate.
-			trackStats = getString(metadata.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)
+			trackStats = getString(metadata.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)
 					+ newLine
 					+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
 					+ newLine
@@ -2056,7 +2091,7 @@ public class Audio551649 extends MivorioActivity
 	/**
 	 * Clears the running task first so a cancel of the progress dialog cannot reach it any more.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioResult metadata) {
+	void showTrackInfo(final AudioItem item, final AudioResult metadata) {
 
 		loadTask = null;
 		gettingTrackInfo = null;
@@ -2117,7 +2152,7 @@ public class Audio551649 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isReachable(this, "material");
+		return navigationHelper.check(this, "material");
 	}
 
 	@Override
@@ -2192,7 +2227,7 @@ public class Audio551649 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means not yet resolved, so the lookup runs only once.
-		if (configValue == -1) configValue = ConfigLookup.getNameResId(this);
+		if (configValue == -1) configValue = ConfigLookup.getAppNameId(this);
 
 		boolean showingTrackInfo = false;
 
@@ -2257,10 +2292,10 @@ public class Audio551649 extends MivorioActivity
 						R.array.Audio551649_track_descriptions,
 						R.array.Audio551649_track_types);
 
-				expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = this.getClass().getName();
+				expander.id = this.getClass().getName();
 
 				playlist = expander.build();
 
@@ -2284,7 +2319,7 @@ public class Audio551649 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout);
+		AdHelper.showContentAd(this, layout);
 
 		Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
@@ -2300,9 +2335,9 @@ public class Audio551649 extends MivorioActivity
 		// WHITE means the toolbar theme's text colour is used. If the theme has no toolbar style,
 		// activeColor keeps its previous value.
 		if (newColor == Color.WHITE) {
-			colorResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			colorResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (colorResId != 0) {
-				int c = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, colorResId));
+				int c = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, colorResId));
 				newColor = c;
 				activeColor = newColor;
 			}
@@ -2314,9 +2349,9 @@ public class Audio551649 extends MivorioActivity
 		// The inactive colour is derived from the active one when the toolbar theme exists.
 		// Otherwise both are the same.
 		inactiveColor = activeColor;
-		colorResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		colorResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (colorResId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, colorResId), activeColor);
+			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getBackgroundColor(this, colorResId), activeColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -2391,28 +2426,27 @@ public class Audio551649 extends MivorioActivity
 			// Dialog 2 shows the collected track info, and dialog 3 is the progress shown while it
 			// loads.
 			case 2:
-				android.support.v7.app.c.a_2 builder;
+				android.support.v7.app.AlertDialog.Builder builder;
 
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a_2(this);
+				builder = new android.support.v7.app.AlertDialog.Builder(this);
 				dialog = builder
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				progressDialog = new ProgressDialog(this);
@@ -2610,7 +2644,7 @@ public class Audio551649 extends MivorioActivity
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						gettingTrackInfo = item;
-						StreamInfoCallback metadataCallbacks = new StreamInfoCallback(this, item);
+						Audio551649ResultListener metadataCallbacks = new Audio551649ResultListener(this, item);
 						loadTask = new DialogListener(metadataCallbacks);
 						loadTask.execute(item.uri);
 					} else {
@@ -2618,22 +2652,22 @@ public class Audio551649 extends MivorioActivity
 					}
 				} else {
 					gettingTrackInfo = item;
-					MetadataCallback metadataCallbacks = new MetadataCallback(this, item);
+					Audio551649TrackInfoCallback metadataCallbacks = new Audio551649TrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
-						loadTask = new TrackInfoTask(metadataCallbacks);
+						loadTask = new AssetMetadataTask(metadataCallbacks);
 
 						AssetFileDescriptor assetFile;
 
 						try {
 							String audioFile = item.uri;
 
-							// Assets live under playlist.audioFolder when it is set. For folder
+							// Assets live under playlist.folder when it is set. For folder
 							// "audio" and uri "a.mp3" the asset path is "audio/a.mp3".
-							if (playlist.audioFolder == null || playlist.audioFolder.equals("")) {
+							if (playlist.folder == null || playlist.folder.equals("")) {
 								audioFile = item.uri;
 							} else {
-								audioFile = playlist.audioFolder + "/" + item.uri;
+								audioFile = playlist.folder + "/" + item.uri;
 							}
 							assetFile = getAssets().openFd(audioFile);
 							loadTask.execute(assetFile);
@@ -2647,14 +2681,14 @@ public class Audio551649 extends MivorioActivity
 							gettingTrackInfo = null;
 
 							if (handler != null) {
-								handler.post(new TrackInfoErrorRunnable(this, item));
+								handler.post(new Audio551649ReloadRunnable(this, item));
 							}
 						}
 					} else {
 
 						// Items that are neither assets nor live streams have their metadata read
 						// over the network from their uri.
-						loadTask = new NetworkMetadataTask(metadataCallbacks);
+						loadTask = new HttpMetadataTask(metadataCallbacks);
 						loadTask.execute(item.uri);
 					}
 				}
@@ -2662,7 +2696,7 @@ public class Audio551649 extends MivorioActivity
 
 				// The dialog was opened with no item pending, which is reported instead.
 				if (handler != null) {
-					handler.post(new MissingTrackRunnable(this));
+					handler.post(new Audio551649TrackInfoFailedRunnable(this));
 				}
 			}
 		}
@@ -2673,7 +2707,7 @@ public class Audio551649 extends MivorioActivity
 
 		super.onStart();
 
-		streamMode = PodcastPreferences.getStreamMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested keeps a second bind from starting while the first one is still connecting.
 		if (!serviceBound && !bindRequested) {
@@ -2682,6 +2716,7 @@ public class Audio551649 extends MivorioActivity
 			Intent startIntent = new Intent("com.mivorio.dev842139.app994010.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.mivorio.dev842139.app994010.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start and set to null in onStop, so they are never
@@ -2881,7 +2916,7 @@ public class Audio551649 extends MivorioActivity
 		// reloads if the stored copy is older than 24 hours.
 		if (playlistIsExpandable) {
 
-			AdManager.onRestart();
+			AdHelper.onActivityRestart();
 
 			PlaylistStatus playlistStatus = Audio551649_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2932,6 +2967,10 @@ public class Audio551649 extends MivorioActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3057,7 +3096,7 @@ public class Audio551649 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout);
+		AdHelper.showContentAd(this, layout);
 	}
 
 	@Override
@@ -3071,7 +3110,7 @@ public class Audio551649 extends MivorioActivity
 			if (audioService != null) {
 
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.errorCount = 0;
 
 				Intent startIntent;
 
@@ -3104,7 +3143,7 @@ public class Audio551649 extends MivorioActivity
 			// If this playlist is not the one playing, only the local current index moves and
 			// nothing plays.
 			if (isCurrentPlaylistActive()) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			} else {
 				if (playlist != null) {

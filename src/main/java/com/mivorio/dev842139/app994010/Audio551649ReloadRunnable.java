@@ -11,19 +11,19 @@ final class Audio551649ReloadRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // This follows the same steps as the track-info callback, but resets state first and
-        // leaves every metadata field blank.
+        // This follows the same steps as the track-info callback, but clears the pending fetch
+        // first and leaves every metadata field blank.
         outer.removeDialog(3);
-        outer.unregisterReceiver();
-        outer.resetTrackState();
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackGenre = "";
-        outer.trackComment = "";
-        outer.trackUrl = item.url;
-        outer.updateTrackViews();
-        outer.trackInfoLoaded = true;
+        outer.gettingTrackInfo = null;
+        outer.loadTask = null;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app994010;
 
-final class Audio551649ResultListener implements AudioResultTask.ResultListener {
+final class Audio551649ResultListener implements DialogListener.ResultListener {
     final Audio551649 outer;
     final AudioItem item;
 
@@ -11,14 +11,15 @@ final class Audio551649ResultListener implements AudioResultTask.ResultListener 
 
     @Override
     public final void onResult(AudioResult ar) {
-        outer.handleAudioResult(item, ar);
+        outer.showTrackInfo(item, ar);
     }
 
     @Override
     public final void onError(final String message, final int statusCode) {
-        // Only status codes -3 and -1 store the message. All other errors are ignored here.
+        // Only status codes -3 and -1 store the message, the address whose status page failed.
         if (statusCode == -3 || statusCode == -1) {
-            outer.errorMessage = message;
+            outer.lastBadHtml = message;
         }
+        outer.showTrackInfo(item, AudioResult.empty());
     }
 }

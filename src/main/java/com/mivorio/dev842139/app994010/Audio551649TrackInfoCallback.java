@@ -11,28 +11,28 @@ final class Audio551649TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // The dialog and receiver are torn down before the track fields are rewritten.
+        // The dialog and the pending item are cleared before the track fields are rewritten.
         outer.removeDialog(3);
-        outer.unregisterReceiver();
+        outer.gettingTrackInfo = null;
 
-        outer.trackTitle = item.title;
+        outer.trackInfoTitle = trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0 ? trackInfo.title : item.title;
 
         if (trackInfo != null) {
-            outer.trackArtist = trackInfo.artist;
-            outer.trackAlbum = trackInfo.album;
-            outer.trackGenre = trackInfo.genre;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
             // A null result blanks all three fields, so values from a previous track do not
             // remain.
-            outer.trackArtist = outer.trackAlbum = outer.trackGenre = "";
+            outer.trackInfoArtist = outer.trackInfoAlbum = outer.trackInfoYear = "";
         }
 
-        outer.trackComment = "";
-        outer.trackUrl = item.url;
-        outer.updateTrackViews();
-        // The loaded flag is set only after the views are updated, and dialog 2 is shown last.
-        outer.trackInfoLoaded = true;
-        outer.resetTrackState();
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        // The shown flag is set only after the scroll is reset, and dialog 2 is shown last.
+        outer.showingTrackInfo = true;
+        outer.loadTask = null;
         outer.showDialog(2);
     }
 }

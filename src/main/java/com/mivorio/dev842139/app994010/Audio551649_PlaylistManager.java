@@ -140,7 +140,7 @@ public class Audio551649_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
                 // ask the loader to cancel
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
@@ -268,12 +268,12 @@ public class Audio551649_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander expander = builder;
                                 // These properties are not passed to the expander constructor, so
                                 // they are copied here before build.
-                                expander.artist = fi.artist;
-                                expander.album = fi.album;
                                 expander.description = fi.description;
-                                expander.name = fi.name;
+                                expander.imageUrl = fi.imageUrl;
+                                expander.author = fi.author;
+                                expander.link = fi.link;
 
-                                p = expander.setTracks(files, titles, descriptions, types).build();
+                                p = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -333,8 +333,8 @@ public class Audio551649_PlaylistManager extends IntentService {
             try {
                 // Taken before load, so the time spent loading does not count towards the age.
                 long now = System.currentTimeMillis();
-                loader.load(this, playlistFile);
-                if (loader.isCancelled() || loader.hasError()) {
+                loader.open(this, playlistFile);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Play-list isn't loaded, due to a cancel or error.
                 } else {
                     boolean refresh = false;
@@ -350,7 +350,7 @@ public class Audio551649_PlaylistManager extends IntentService {
                         }
                     }
                     if (!refresh) {
-                        result = loader.getPlaylist(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -375,7 +375,7 @@ public class Audio551649_PlaylistManager extends IntentService {
 
                 // loading
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 // expanding
@@ -417,7 +417,7 @@ public class Audio551649_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 ok = true;
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio551654$19 implements Runnable
 {
-    final /* synthetic */ Audio551654 this$0;
+    final /* synthetic */ Audio551664 this$0;
 
-    Audio551654$19(final Audio551654 audio551654) {
+    Audio551654$19(final Audio551664 audio551654) {
         this.this$0 = audio551654;
     }
 

@@ -2,16 +2,16 @@ package com.mivorio.dev842139.app994010;
 
 /**
  * Result listener bound to one AudioItem; it forwards each result for that item to the owning
- * Audio551659.
+ * Audio551664.
  */
 final class Audio551659$16
   implements com.mivorio.dev842139.app994010.DialogListener.ResultListener
 {
 
-    final Audio551659 this$0;
+    final Audio551664 this$0;
     final AudioItem val$item;
 
-    Audio551659$16(Audio551659 audio, AudioItem item)
+    Audio551659$16(Audio551664 audio, AudioItem item)
     {
         this$0 = audio;
         val$item = item;
@@ -20,16 +20,16 @@ final class Audio551659$16
     @Override
     public final void onResult(AudioResult audioresult)
     {
-        Audio551659.access$3300(this$0, val$item, audioresult);
+        this$0.showTrackInfo(val$item, audioresult);
     }
 
     @Override
-    public final void onMessage(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only message codes -3 and -1 update the status message; all others are ignored.
         if (i == -3 || i == -1)
         {
-            this$0.statusMessage = s;
+            this$0.lastBadHtml = s;
         }
     }
 }

@@ -5,13 +5,13 @@ package com.mivorio.dev842139.app994010;
  * item.
  */
 final class Audio551659$17
-  implements com.mivorio.dev842139.app994010.TrackInfoListener
+  implements com.mivorio.dev842139.app994010.TrackInfoCallback
 {
 
-    final Audio551659 this$0;
+    final Audio551664 this$0;
     final AudioItem val$item;
 
-    Audio551659$17(Audio551659 audio, AudioItem item)
+    Audio551659$17(Audio551664 audio, AudioItem item)
     {
         this$0 = audio;
         val$item = item;
@@ -21,26 +21,26 @@ final class Audio551659$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio551659.access$5300(this$0);
-        this$0.dialogUrl = val$item.url;
-        // Without track info, title, artist and album become empty strings rather than null.
+        this$0.pendingItem = null;
+        this$0.trackInfoTitle = val$item.title;
+        // Without track info, artist, album and year become empty strings rather than null.
         if (trackinfo != null)
         {
-            this$0.dialogTitle = trackinfo.title;
-            this$0.dialogArtist = trackinfo.artist;
-            this$0.dialogAlbum = trackinfo.album;
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.dialogTitle = "";
-            this$0.dialogArtist = "";
-            this$0.dialogAlbum = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        // The comment always starts empty, whatever the track info holds.
-        this$0.dialogComment = "";
-        this$0.dialogFilename = val$item.filename;
-        Audio551659.access$5100(this$0);
-        this$0.dialogPending = true;
-        Audio551659.access$5500(this$0);
+        // The stream status always starts empty, whatever the track info holds.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.trackInfoScrollY = 0;
+        this$0.showingTrackInfo = true;
+        this$0.metadataTask = null;
         this$0.showDialog(2);
     }
 }

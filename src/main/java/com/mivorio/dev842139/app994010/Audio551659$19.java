@@ -6,7 +6,7 @@ final class Audio551659$19
     implements Runnable
 {
 
-    final Audio551659 this$0;
+    final Audio551664 this$0;
 
     @Override
     public final void run()
@@ -16,7 +16,7 @@ final class Audio551659$19
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio551659$19(Audio551659 audio)
+    Audio551659$19(Audio551664 audio)
     {
         this$0 = audio;
     }

@@ -245,8 +245,8 @@ public class Audio551659_PlaylistManager extends IntentService {
 									expander.author = playlist.author;
 									expander.link = playlist.link;
 									expandedPlaylist = expander
-											.expand(files, titles, descriptions,
-													trackTypes).getPlaylist();
+											.addTracks(files, titles, descriptions,
+													trackTypes).build();
 								}
 							}
 						}
@@ -361,18 +361,18 @@ public class Audio551659_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so time spent reading doesn't count toward the file's age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.open(this, filename);
 				// If the load task wasn't cancelled and didn't fail...
 				if (!loader.isCancelled()
 						&& !loader.hasFailed()) { 
 					// ...and the loaded file isn't too old...
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A negative age (modified time in the future) is stale unless the age check
 					// is off. Example: with a max age of 86,400,000 and a file 90,000,000 ms old,
 					// the status is STALE.
 					if ((maxAgeMilliSecs <= 0)
 							|| ((age >= 0) && (age <= maxAgeMilliSecs))) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app994010;
 
-final class Audio551664$16 implements StreamMetadataTask.LoadListener {
+final class Audio551664$16 implements DialogListener.ResultListener {
     final Audio551664 owner;
     final AudioItem track;
 
@@ -10,13 +10,13 @@ final class Audio551664$16 implements StreamMetadataTask.LoadListener {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo2 trackinfo2) {
-        Audio551664.showTrackInfo(owner, track, trackinfo2);
+    public final void onResult(AudioResult trackinfo2) {
+        owner.showTrackInfo(track, trackinfo2);
     }
 
     @Override
-    public final void onTrackInfoError(String streamMetadata, int errorCode) {
-        // Only error codes -3 and -1 keep the metadata text in lastBadHtml. Other codes are
+    public final void onError(String streamMetadata, int errorCode) {
+        // Only error codes -3 and -1 keep the failed address in lastBadHtml. Other codes are
         // ignored.
         if (errorCode == -3 || errorCode == -1)
             owner.lastBadHtml = streamMetadata;

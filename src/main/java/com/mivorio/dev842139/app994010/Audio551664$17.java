@@ -10,11 +10,11 @@ final class Audio551664$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo1) {
+    public final void onTrackInfo(TrackInfo trackinfo1) {
         // Dialog 3 is removed before dialog 2 is shown. A null result blanks artist, album and
         // year instead of keeping the previous values.
         owner.removeDialog(3);
-        Audio551664.clearTrackInfoState(owner);
+        owner.pendingItem = null;
         owner.trackInfoTitle = track.title;
         if (trackinfo1 != null) {
             owner.trackInfoArtist = trackinfo1.artist;
@@ -27,9 +27,9 @@ final class Audio551664$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
-        Audio551664.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio551664.cancelTrackInfoLoad(owner);
+        owner.metadataTask = null;
         owner.showDialog(2);
     }
 

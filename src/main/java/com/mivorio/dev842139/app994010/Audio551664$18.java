@@ -12,17 +12,17 @@ final class Audio551664$18 implements Runnable {
     @Override
     public final void run() {
         // The same as the loaded-info callback but without track info: the pending load is
-        // cancelled and only title and description are filled.
+        // dropped and only title and description are filled.
         owner.removeDialog(3);
-        Audio551664.clearTrackInfoState(owner);
-        Audio551664.cancelTrackInfoLoad(owner);
+        owner.pendingItem = null;
+        owner.metadataTask = null;
         owner.trackInfoTitle = track.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
-        Audio551664.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio551664 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
-    private static MivorioActivity.ParentReachability reachabilityChecker = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.NavigationHelper reachabilityChecker = new MivorioActivity.NavigationHelper();
     int            appNameId                    = -1;
     AudioItem      pendingItem;
     MetadataTask   metadataTask;
@@ -191,6 +191,7 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
             }
             updateShuffleIcon(getShuffleMode());
             updateRepeatIcon(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -210,6 +211,7 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
             // The shared cache is selected before this activity's own cache file is merged into
             // it.
             cacheService.loadAndMerge("Audio551664_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -218,6 +220,15 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
             trackListHolder = null;
         }
     };
+
+    /** Runs CacheSyncTask once the player and the cache service are both bound. */
+    private void startCacheSync() {
+        if (serviceBound && cacheBound && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
     /**
      * Reposts itself every 1000 ms while the service is playing and stops on its own when playback
      * stops. refreshPlaybackUi starts it again. A position of -1 shows "0:00".
@@ -291,6 +302,30 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
         }
         if (shareAllowed) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        // Download cache groups 11-19, as they apply to this row's cache state and playback.
+        if (item != null) {
+            CacheItem cacheItem = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+            boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            boolean playing = current && audioService.isPlaying();
+            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (!cacheItem.downloaded && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (playing) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            } else {
+                menu.add(cacheItem.downloaded ? 15 : 14, position, 0, cacheItem.downloaded ? R.string.audio_context_menu_play_cached : R.string.audio_context_menu_play);
+            }
+            if (playing || current && audioService.isPaused()) {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            }
+            if (cacheItem.downloaded) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -393,7 +428,7 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             svc.putExtra("com.mivorio.dev842139.app994010.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        svc.putExtra("com.mivorio.dev842139.app994010.extra.PLAYLIST_MANAGER_PREFIX", Audio551664_PlaylistManager.getPrefix());
+                        svc.putExtra("com.mivorio.dev842139.app994010.extra.PLAYLIST_MANAGER_PREFIX", Audio551664_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             svc.putExtra("com.mivorio.dev842139.app994010.extra.TITLE", trackTitle);
                         }
@@ -641,7 +676,7 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
         // When the playlist manager is not active, the playlist is either loaded from its saved
         // file (expandable lists) or built straight from resources. When it is active, the
         // playlist arrives later through PlaylistManagerReceiver.
-        if (!Audio551664_PlaylistManager.isActive(this)) {
+        if (!Audio551664_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio551664_track_types, R.array.Audio551664_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -658,7 +693,7 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
                 // The name and id match those used in expandPlaylist, so both ways of building
                 // produce the same playlist identity.
                 expander.name = "Audio551664/playlist_6";
-                expander = expander.fromResources(this,
+                expander = expander.addTracks(this,
                                       R.array.Audio551664_track_files,
                                       R.array.Audio551664_track_titles,
                                       R.array.Audio551664_track_descriptions,
@@ -756,7 +791,7 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1:
                     startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
@@ -826,7 +861,7 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
      * which belongs to the thread that created the activity. The progress dialog (3) is removed
      * before the info dialog (2) opens.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final AudioResult info) {
         pendingItem = null;
         metadataTask = null;
         if (handler != null) {
@@ -836,9 +871,9 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
                     String lineSep = System.getProperty("line.separator");
                     String boiler = "";
-                    // The check is by reference, so only the TrackInfo2.empty() instance counts as
+                    // The check is by reference, so only the AudioResult.empty() instance counts as
                     // no data. The stream status block is built only for real results.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != AudioResult.empty()) {
                         boolean hasTitle = info.getSongTitle().length() > 0;
                         // For a stream named "Radio" whose server reports song "S", the title
                         // becomes "Radio", two line separators, then "S". Without a song title
@@ -1005,7 +1040,7 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener
     ) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1242,7 +1277,7 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audio551664_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio551664_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev842139.app994010.PlaylistManager.extra.FILES_RES_ID", R.array.Audio551664_track_files);
         intent.putExtra("com.mivorio.dev842139.app994010.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio551664_track_titles);
         intent.putExtra("com.mivorio.dev842139.app994010.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio551664_track_descriptions);
@@ -1823,10 +1858,9 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Clearing the flag keeps the dialog from being shown again after
@@ -1834,13 +1868,13 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             case 3: {
@@ -2019,7 +2053,7 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else if (id == 3) {
-            // Id 3 starts the fetch. Live streams use StreamMetadataTask unless their uri failed
+            // Id 3 starts the fetch. Live streams use DialogListener unless their uri failed
             // before, in which case empty info is shown at once. Assets and other items use the
             // tag readers.
             final AudioItem item = pendingItem;
@@ -2027,28 +2061,32 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewMetadata(item.uri)) {
                         pendingItem = item;
-                        StreamMetadataCallbacks cb = new StreamMetadataCallbacks() {
+                        DialogListener.ResultListener cb = new DialogListener.ResultListener() {
                             @Override
-                            public final void onMetadataLoaded(final TrackInfo2 info) {
+                            public final void onResult(final AudioResult info) {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public final void onMetadataFailed() {
+                            public final void onError(String url, int code) {
                                 lastBadHtml = item.uri;
-                                showTrackInfo(item, TrackInfo2.empty());
+                                showTrackInfo(item, AudioResult.empty());
                             }
                         };
-                        StreamMetadataTask task = new StreamMetadataTask(cb);
+                        DialogListener task = new DialogListener(cb);
                         metadataTask = task;
                         task.execute(item.uri);
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, AudioResult.empty());
                     }
                 } else {
                     pendingItem = item;
-                    HttpMetadataCallbacks cb = new HttpMetadataCallbacks() {
+                    TrackInfoCallback cb = new TrackInfoCallback() {
                         @Override
+                        public final void onTrackInfo(final TrackInfo info) {
+                            if (info != null) onMetadataLoaded(info.title, info.album, info.artist, info.year); else onMetadataFailed();
+                        }
+
                         public final void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
                             metadataTask = null;
                             pendingItem = null;
@@ -2071,9 +2109,8 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
                             }
                         }
 
-                        @Override
                         public final void onMetadataFailed() {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, AudioResult.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -2096,7 +2133,7 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, AudioResult.empty());
                                     }
                                 });
                             }
@@ -2238,6 +2275,7 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
             Intent svc = new Intent("com.mivorio.dev842139.app994010.audio.action.START", null, this, AudioService.class);
             svc.putExtra("com.mivorio.dev842139.app994010.extra.PLAYER_TYPE", 0);
             bindService(svc, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up a receiver for state changes that occur in the service
@@ -2284,7 +2322,7 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean start = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             start = false;
         }
         progressStartPending = start;
@@ -2292,7 +2330,7 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressStartPending = false;
     }
@@ -2303,7 +2341,7 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
 
         // An expandable playlist is saved here unless the manager reports it as already saved.
         if (playlistExpandable) {
-            if (!Audio551664_PlaylistManager.isSaved(this)) {
+            if (!Audio551664_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2315,6 +2353,10 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2417,7 +2459,7 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent svc = new Intent("com.mivorio.dev842139.app994010.Audio551664.PlaylistManager.action.SAVE", null, this, Audio551664_PlaylistManager.class);
         svc.putExtra("com.mivorio.dev842139.app994010.PlaylistManager.extra.FILENAME", "Audio551664_playlist.json");
-        Audio551664_PlaylistManager.setPendingPlaylist(playlist);
+        Audio551664_PlaylistManager.setSharedPlaylist(playlist);
         startService(svc);
     }
 
@@ -2715,7 +2757,7 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
                 boolean serviceMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio551664_PlaylistManager.getLoadedPlaylist();
+                Playlist pl = Audio551664_PlaylistManager.getSharedPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -2753,7 +2795,7 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
                 boolean serviceMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio551664_PlaylistManager.getLoadedPlaylist();
+                Playlist pl = Audio551664_PlaylistManager.getSharedPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;

@@ -66,12 +66,12 @@ public class Audio551664_PlaylistManager extends IntentService {
 			loader.open(this, filename);
 			// Returns null here without changing the status; the caller decides between cancelled
 			// and not loaded.
-			if(loader.isCancelled() || loader.hasError()) return result;
+			if(loader.isCancelled() || loader.hasFailed()) return result;
 			boolean loadPlaylist = true;
 			// A negative age means the saved time is in the future. Example: with a limit of
 			// 86400000, a file saved 90000000 ms ago is stale, and so is one saved 1000 ms ahead
 			// (age -1000).
-			long age = now - loader.savedTimeMillis;
+			long age = now - loader.timestamp;
 			if(maxAgeMillisecs > 0L) {
 				if((age < 0) || (age > maxAgeMillisecs)) {
 					loadPlaylist = false;
@@ -182,7 +182,7 @@ public class Audio551664_PlaylistManager extends IntentService {
 				final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				// Taken from the source playlist, so failure broadcasts after expansion still
 				// carry the id.
-				final String playlistId = playlist.playlistId;
+				final String playlistId = playlist.id;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// An empty filename turns saving off. A null one does not, and savePlaylist then
 				// reports ERROR_SAVING.
@@ -191,21 +191,21 @@ public class Audio551664_PlaylistManager extends IntentService {
 						:intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				} else {
 					Resources resources = getResources();
 					if(resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if(expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.rootFolder = playlist.rootFolder;
-							expander.fileNamePattern = playlist.fileNamePattern;
-							expander.titlePattern = playlist.titlePattern;
-							expander.descriptionPattern = playlist.descriptionPattern;
-							result = expander.expand(files, titles, descriptions, trackTypes).getResult();
+							expander.description = playlist.description;
+							expander.imageUrl = playlist.imageUrl;
+							expander.author = playlist.author;
+							expander.link = playlist.link;
+							result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -293,7 +293,7 @@ public class Audio551664_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// With status SAVING the loader is left alone, so a save in progress is not marked
 		// cancelled.
-		if((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isLoading()) || (loader.isSaving()))) {
+		if((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
@@ -317,7 +317,7 @@ public class Audio551664_PlaylistManager extends IntentService {
 			// Published before sending, so receivers calling getSharedPlaylist see this playlist.
 			Audio551664_PlaylistManager.sharedPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
@@ -328,7 +328,7 @@ public class Audio551664_PlaylistManager extends IntentService {
 			intent.setAction(ACTION_PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			Audio551664_PlaylistManager.sharedPlaylist = playlist;
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}

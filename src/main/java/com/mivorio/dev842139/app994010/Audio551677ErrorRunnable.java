@@ -3,9 +3,9 @@ package com.mivorio.dev842139.app994010;
 import android.widget.Toast;
 
 final class Audio551677ErrorRunnable implements Runnable {
-	final Audio551677 audio;
+	final Audio551664 audio;
 
-	Audio551677ErrorRunnable(Audio551677 audio) {
+	Audio551677ErrorRunnable(Audio551664 audio) {
 		this.audio = audio;
 	}
 

@@ -1,24 +1,24 @@
 package com.mivorio.dev842139.app994010;
 
 /**
- * Passes a retriever result for one item on to Audio551677.showTrackInfo.
+ * Passes a status result for one item on to Audio551664.showTrackInfo.
  */
-final class Audio551677ResultListener implements TrackInfoRetriever.ResultListener {
+final class Audio551677ResultListener implements DialogListener.ResultListener {
 	final AudioItem item;
-	final Audio551677 audio;
+	final Audio551664 audio;
 
-	Audio551677ResultListener(Audio551677 audio, AudioItem item) {
+	Audio551677ResultListener(Audio551664 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onResult(AudioResult audioResult) {
-		Audio551677.showTrackInfo(this.audio, this.item, audioResult);
+		this.audio.showTrackInfo(this.item, audioResult);
 	}
 
 	@Override
-	public final void onResponse(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// keep the response of a failed lookup
 		if((responseCode == -3)
 				|| (responseCode == -1)) {

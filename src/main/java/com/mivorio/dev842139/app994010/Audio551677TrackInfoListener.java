@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app994010;
 
-final class Audio551677TrackInfoListener implements TrackInfoListener {
+final class Audio551677TrackInfoListener implements TrackInfoCallback {
 	final AudioItem item;
-	final Audio551677 audio;
+	final Audio551664 audio;
 
-	Audio551677TrackInfoListener(Audio551677 audio, AudioItem item) {
+	Audio551677TrackInfoListener(Audio551664 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class Audio551677TrackInfoListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio551677.resetTrackInfo(audio);
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year empty; the title and description always
 		// come from the item.
@@ -28,10 +28,9 @@ final class Audio551677TrackInfoListener implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// The fields must all be set before this call.
-		Audio551677.applyTrackInfo(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio551677.hideTrackInfoViews(audio);
+		audio.metadataTask = null;
 		audio.showDialog(2);
 	}
 }

@@ -45,11 +45,11 @@ public class Audio551677_PlaylistManager extends IntentService {
                 loader.open(this, filename);
                 // If the loader is cancelled or invalid, the status stays LOADING and null is
                 // returned; the caller sorts out which case it was.
-                if (!loader.isCancelled() && !loader.isInvalid()){
+                if (!loader.isCancelled() && !loader.hasFailed()){
                     // The time is taken before open(), so age is measured from when the request
                     // began. A negative age, meaning a saved time later than now, is treated as
                     // stale unless max age is zero or less.
-                    long age = now - loader.savedAtMillis;
+                    long age = now - loader.timestamp;
                     // A max age of zero or less accepts a stored playlist of any age.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = loader.readPlaylist(this);
@@ -239,10 +239,10 @@ public class Audio551677_PlaylistManager extends IntentService {
 	                			String[] titles = r.getStringArray(titlesResId);
 	                			String[] descriptions = r.getStringArray(descriptionsResId);
 	                			String[] trackTypes = r.getStringArray(trackTypesResId);
-	                			expander.artist = originalPlaylist.artist;
-	                			expander.album = originalPlaylist.album;
-	                			expander.artwork = originalPlaylist.artwork;
-	                			expander.genre = originalPlaylist.genre;
+	                			expander.description = originalPlaylist.description;
+	                			expander.imageUrl = originalPlaylist.imageUrl;
+	                			expander.author = originalPlaylist.author;
+	                			expander.link = originalPlaylist.link;
 	                			expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                 		            			                 .build();
 	                		} 

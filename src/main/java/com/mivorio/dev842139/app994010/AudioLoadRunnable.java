@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app994010;
 
 final class AudioLoadRunnable implements Runnable {
-		private final Audio551633 audio;
+		private final Audio551664 audio;
 		private final AudioItem item;
 		
-		AudioLoadRunnable(final Audio551633 audio, final AudioItem item) {
+		AudioLoadRunnable(final Audio551664 audio, final AudioItem item) {
 			this.audio = audio;
 			this.item = item;
 		}
@@ -12,19 +12,19 @@ final class AudioLoadRunnable implements Runnable {
 		@Override
 		public final void run() {
 			audio.removeDialog(3);
-    		audio.onTrackEnded();
-    		// Unlike AudioTrackInfoCallback, views are refreshed before the info fields are set.
+    		audio.pendingItem = null;
+    		// Unlike AudioTrackInfoCallback, the task is dropped before the info fields are set.
     		// Every field except title and description is blanked.
-    		audio.refreshInfoViews();
-    		audio.infoTitle = item.title;
-    		audio.infoArtist = "";
-    		audio.infoAlbum = "";
-    		audio.infoGenre = "";
-    		audio.infoComment = "";
-			audio.infoDescription = item.description;
-    		audio.updateTrackInfo();
+    		audio.metadataTask = null;
+    		audio.trackInfoTitle = item.title;
+    		audio.trackInfoArtist = "";
+    		audio.trackInfoAlbum = "";
+    		audio.trackInfoYear = "";
+    		audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+    		audio.trackInfoScrollY = 0;
         	
-        		audio.showingInfo = true;
+        		audio.showingTrackInfo = true;
         		audio.showDialog(2);
         }
 	}

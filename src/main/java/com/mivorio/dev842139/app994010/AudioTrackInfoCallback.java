@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app994010;
 
 final class AudioTrackInfoCallback implements TrackInfoCallback {
-		private final Audio551633 audio;
+		private final Audio551664 audio;
 		private final AudioItem item;
 		
-		AudioTrackInfoCallback(final Audio551633 audio, final AudioItem item) {
+		AudioTrackInfoCallback(final Audio551664 audio, final AudioItem item) {
 			this.audio = audio;
 			this.item = item;
 		}
@@ -12,27 +12,27 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
 		@Override
 		public final void onTrackInfo(final TrackInfo trackInfo) {
 			// Dialog 3 is removed before dialog 2 is shown. A null trackInfo clears artist, album
-			// and genre to empty strings so earlier values are not shown.
+			// and year to empty strings so earlier values are not shown.
 			audio.removeDialog(3);
-    		audio.onTrackEnded();
+    		audio.pendingItem = null;
     		
-    		audio.infoTitle = item.title;
+    		audio.trackInfoTitle = item.title;
     		if (trackInfo != null) {
-    			audio.infoArtist = trackInfo.artist;
-    			audio.infoAlbum = trackInfo.album;
-    			audio.infoGenre = trackInfo.genre;
+    			audio.trackInfoArtist = trackInfo.artist;
+    			audio.trackInfoAlbum = trackInfo.album;
+    			audio.trackInfoYear = trackInfo.year;
     		}
     		else {
-    			audio.infoArtist = "";
-    			audio.infoAlbum = "";
-    			audio.infoGenre = "";
+    			audio.trackInfoArtist = "";
+    			audio.trackInfoAlbum = "";
+    			audio.trackInfoYear = "";
     		}
-    		audio.infoComment = "";
-			audio.infoDescription = item.description;
-    		audio.updateTrackInfo();
+    		audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+    		audio.trackInfoScrollY = 0;
         	
-        		audio.showingInfo = true;
-        		audio.refreshInfoViews();
+        		audio.showingTrackInfo = true;
+        		audio.metadataTask = null;
         		audio.showDialog(2);
 		}
 	}

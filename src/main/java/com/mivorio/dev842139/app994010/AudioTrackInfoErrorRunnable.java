@@ -3,9 +3,9 @@ package com.mivorio.dev842139.app994010;
 import android.widget.Toast;
 
 final class AudioTrackInfoErrorRunnable implements Runnable {
-		private final Audio551633 audio;
+		private final Audio551664 audio;
 
-		AudioTrackInfoErrorRunnable(final Audio551633 audio) {
+		AudioTrackInfoErrorRunnable(final Audio551664 audio) {
 			this.audio = audio;
 		}
 

@@ -9,9 +9,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -77,7 +81,7 @@ public class Facebook68921 extends MivorioActivity {
 
 	protected final void showLoadingIcon() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -86,7 +90,7 @@ public class Facebook68921 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		// The ad config is looked up only once per instance.
 		if (adConfigId == -1) {
-			adConfigId = ConfigLookup.lookup(this);
+			adConfigId = ConfigLookup.getAppNameId(this);
 		}
 		setToolbarTitle(R.string.Facebook68921_activity_title);
 
@@ -304,7 +308,7 @@ public class Facebook68921 extends MivorioActivity {
 		public final void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, (View) null);
 			}
 			CookieSyncManager.getInstance().sync();
 
@@ -515,12 +519,12 @@ public class Facebook68921 extends MivorioActivity {
 					view.loadUrl("about:blank");
 					// The dialog is not shown while the activity is paused or finishing.
 					if (resumed && !isFinishing()) {
-						android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Facebook68921.this);
+						AlertDialog.Builder builder = new AlertDialog.Builder(Facebook68921.this);
 
-						builder.a("No Internet connection");
-						builder.b("Please check your connection and try again.");
+						builder.setTitle("No Internet connection");
+						builder.setMessage("Please check your connection and try again.");
 						String retrybuttonPrompt = "Retry";
-						builder.a(retrybuttonPrompt, new DialogInterface.OnClickListener() {
+						builder.setPositiveButton(retrybuttonPrompt, new DialogInterface.OnClickListener() {
 							public final void onClick(DialogInterface dialog, int which) {
 								if (lastLoadedUrl != null) {
 									view.loadUrl(lastLoadedUrl);
@@ -529,12 +533,12 @@ public class Facebook68921 extends MivorioActivity {
 							}
 						});
 						String cancelbuttonPrompt = "Cancel";
-						builder.b(cancelbuttonPrompt, new DialogInterface.OnClickListener() {
+						builder.setNegativeButton(cancelbuttonPrompt, new DialogInterface.OnClickListener() {
 							public final void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 							}
 						});
-						builder.b().show();
+						builder.create().show();
 					}
 				}
 			}
@@ -552,7 +556,7 @@ public class Facebook68921 extends MivorioActivity {
 			// With locationEnabled false, every geolocation request is denied without asking the
 			// user.
 			if (locationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Facebook68921.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Facebook68921.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+				if (ContextCompat.checkSelfPermission(Facebook68921.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Facebook68921.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
 					callback.invoke(origin, true, false);
 				} else {
 					Facebook68921.this.pendingGeoCallback = callback;
@@ -585,7 +589,7 @@ public class Facebook68921 extends MivorioActivity {
 								Facebook68921.this.pendingGeoCallback.invoke(Facebook68921.this.pendingGeoOrigin, false, false);
 							}
 						};
-						(new android.support.v7.app.c.a_2(Facebook68921.this)).b(location).a(ocl).b(ocl).a(oclc).b().show();
+						(new AlertDialog.Builder(Facebook68921.this)).setMessage(location).setPositiveButton(android.R.string.ok, ocl).setNegativeButton(android.R.string.cancel, ocl).setOnCancelListener(oclc).create().show();
 					}
 				}
 			} else {
@@ -612,7 +616,7 @@ public class Facebook68921 extends MivorioActivity {
 	protected boolean isDetailActivity() { return false; }
 
 	protected boolean isParentReachable() {
-		return navigationHelper.canReachParent(this, "material");
+		return navigationHelper.check(this, "material");
 	}
 
 

@@ -2,11 +2,8 @@ package com.mivorio.dev842139.app994010;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
-
-import java.util.Date;
 
 /**
  * Application subclass that treats the app as foreground while at least one activity is started.
@@ -89,23 +86,8 @@ public class MivorioApplication extends AirBopApplication {
         appContext = getApplicationContext();
         StartupTasks.run();
         AdHelper.initialize();
-        a.a.a.a_2 rater = a.a.a.a_2.a(this);
-        rater.c = 1;
-        rater.d = 0;
-        rater.e_3 = 2;
-        rater.b_3.g_3 = R.string.rate_popup_text;
-        // Store the install date on the first launch
-        if (rater.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-            SharedPreferences.Editor editor = a.a.a.e.a(rater.a_5);
-            editor.putLong("android_rate_install_date", new Date().getTime());
-            editor.apply();
-        }
-        Context rateContext = rater.a_5;
-        // launchTimes is written back under android_rate_launch_times on every process start that
-        // reaches this point.
-        int launchTimes = a.a.a.e.c(rater.a_5) + 1;
-        SharedPreferences.Editor editor = a.a.a.e.a(rateContext);
-        editor.putInt("android_rate_launch_times", launchTimes);
-        editor.apply();
+        // The rate library stores the install date on the first launch and counts every start.
+        hotchemi.android.rate.AppRate.with(this).setInstallDays(1).setLaunchTimes(0).setRemindInterval(2)
+                .setMessage(R.string.rate_popup_text).monitor();
     }
 }

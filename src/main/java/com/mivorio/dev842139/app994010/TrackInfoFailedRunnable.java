@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoFailedRunnable implements Runnable
 {
-	final Audio551647 owner;
+	final Audio551664 owner;
 
-	TrackInfoFailedRunnable(Audio551647 owner)
+	TrackInfoFailedRunnable(Audio551664 owner)
 	{
 		this.owner = owner;
 	}

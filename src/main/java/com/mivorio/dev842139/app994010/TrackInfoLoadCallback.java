@@ -5,21 +5,21 @@ package com.mivorio.dev842139.app994010;
  */
 final class TrackInfoLoadCallback implements TrackInfoCallback
 {
-	final Audio551647 owner;
+	final Audio551664 owner;
 	final AudioItem item;
 
-	TrackInfoLoadCallback(Audio551647 owner, AudioItem item)
+	TrackInfoLoadCallback(Audio551664 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public void onTrackInfoLoaded(TrackInfo trackInfo)
+	public void onTrackInfo(TrackInfo trackInfo)
 	{
 		// dialog 3 shows loading progress, dialog 2 shows the track info
 		owner.removeDialog(3);
-		Audio551647.access$5300(owner);
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -33,13 +33,13 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 			owner.trackInfoAlbum = "";
 			owner.trackInfoYear = "";
 		}
-		// Genre is always blank, even when TrackInfo is present.
-		owner.trackInfoGenre = "";
+		// The stream status is always blank, even when TrackInfo is present.
+		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio551647.access$5100(owner);
-		owner.showTrackInfo = true;
-		Audio551647.access$5500(owner);
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.metadataTask = null;
 		owner.showDialog(2);
 	}
 }

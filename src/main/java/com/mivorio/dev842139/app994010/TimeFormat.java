@@ -1,0 +1,17 @@
+package com.mivorio.dev842139.app994010;
+
+import java.util.Locale;
+
+/**
+ * Formats a time in milliseconds as "m:ss".
+ */
+public final class TimeFormat {
+
+    private TimeFormat() {
+    }
+
+    public static String format(int ms) {
+        int seconds = Math.max(ms, 0) / 1000;
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}

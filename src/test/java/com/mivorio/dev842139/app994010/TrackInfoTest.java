@@ -1,0 +1,244 @@
+package com.mivorio.dev842139.app994010;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileDescriptor;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Track info from the context menu (issue 5), on both audio screens. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+    private static final int STREAM = 0, FILE = 1, ASSET = 2, MISSING_ASSET = 3;
+
+    private HttpServer server;
+    private String base;
+    private volatile String statusPage;
+    private final AtomicInteger statusRequests = new AtomicInteger();
+    private final List<Runnable> queued = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/7.html")) {
+                statusRequests.incrementAndGet();
+            }
+            String page = exchange.getRequestURI().getPath().equals("/7.html") ? statusPage : null;
+            byte[] body = (page == null ? "not found" : page).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(page == null ? 404 : 200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        // The screens bind the player and the cache service, as the system would hand them over.
+        Application app = RuntimeEnvironment.getApplication();
+        Intent start = new Intent("com.mivorio.dev842139.app994010.audio.action.START", null, app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start, new ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(start));
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, new ComponentName(app, AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
+        // Tasks run on the test thread when execute() is called; their results arrive on idle().
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    /** A screen whose playlist is a stream on the local server, a remote file and two assets. */
+    private ActivityController<? extends Activity> open(Class<? extends Activity> screen) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+        Playlist playlist = new Playlist.PlaylistExpander("test", screen.getSimpleName() + "/playlist")
+                .addTracks(new String[] {base + "/live", base + "/song.mp3", "tone.wav", "gone.wav"},
+                        new String[] {"Radio", "Song", "Tone", "Gone"},
+                        new String[] {"Live radio", "A remote file", "A short tone", "No such file"},
+                        new String[] {"stream", "file", "asset", "asset"})
+                .build();
+        ReflectionHelpers.setField(controller.get(), "playlist", playlist);
+        return controller;
+    }
+
+    private static Dialog requestTrackInfo(Activity activity, int index) {
+        RoboMenuItem item = new RoboMenuItem(index);
+        item.setGroupId(6);
+        activity.onContextItemSelected(item);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        return progress;
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /** The info dialog, after checking that the progress dialog closed. */
+    private static Dialog infoDialog(Dialog progress) {
+        assertTrue(progress instanceof ProgressDialog);
+        assertFalse(progress.isShowing());
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info != progress && info.isShowing());
+        return info;
+    }
+
+    private static List<Class<? extends Activity>> screens() {
+        List<Class<? extends Activity>> screens = new ArrayList<>();
+        screens.add(Audio551649.class);
+        screens.add(Audio551664.class);
+        return screens;
+    }
+
+    @Test
+    public void liveStreamShowsSongAndServerStatus() {
+        statusPage = "<html><body>12,1,30,100,9,128,Artist - Song, live</body></html>";
+        for (Class<? extends Activity> screen : screens()) {
+            Activity activity = open(screen).get();
+            Dialog info = infoDialog(requestTrackInfo(activity, STREAM));
+            String sep = System.getProperty("line.separator");
+            assertEquals(screen.getSimpleName(), "Radio" + sep + sep + "Artist - Song, live", text(info, R.id.title_text));
+            assertEquals(activity.getString(R.string.metadata_status_online) + sep
+                    + activity.getString(R.string.metadata_current_listeners, 12, 9) + sep
+                    + activity.getString(R.string.metadata_peak_listeners, 30) + sep
+                    + activity.getString(R.string.metadata_max_listeners, 100) + sep
+                    + activity.getString(R.string.metadata_bitrate, 128), text(info, R.id.shoutcast_text));
+            assertEquals("Live radio", text(info, R.id.description_text));
+        }
+        assertEquals(2, statusRequests.get());
+    }
+
+    @Test
+    public void remoteFileShowsItsTagsWithTheItemTitleForAnEmptyTitleTag() {
+        String uri = base + "/song.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "");
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "First Album");
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        for (Class<? extends Activity> screen : screens()) {
+            Dialog info = infoDialog(requestTrackInfo(open(screen).get(), FILE));
+            assertEquals(screen.getSimpleName(), "Song", text(info, R.id.title_text));
+            assertEquals("The Band", text(info, R.id.artist_text));
+            assertEquals("First Album", text(info, R.id.album_text));
+            assertEquals("1999", text(info, R.id.year_text));
+            assertNull(text(info, R.id.shoutcast_text));
+            assertEquals("A remote file", text(info, R.id.description_text));
+        }
+    }
+
+    @Test
+    public void assetShowsItsTagsAndAnAssetThatCannotBeOpenedShowsTheItem() {
+        // Every file descriptor counts as the one asset these screens open.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        DataSource tone = DataSource.toDataSource(new FileDescriptor(), 0, 0);
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_TITLE, "Sine");
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        for (Class<? extends Activity> screen : screens()) {
+            Activity activity = open(screen).get();
+            Playlist playlist = ReflectionHelpers.getField(activity, "playlist");
+            playlist.folder = screen == Audio551649.class ? "Audio551649/playlist_3" : "Audio551664/playlist_6";
+            Dialog info = infoDialog(requestTrackInfo(activity, ASSET));
+            assertEquals(screen.getSimpleName(), "Sine", text(info, R.id.title_text));
+            assertEquals("Tones", text(info, R.id.album_text));
+            assertNull(text(info, R.id.artist_text));
+
+            info = infoDialog(requestTrackInfo(activity, MISSING_ASSET));
+            assertEquals("Gone", text(info, R.id.title_text));
+            assertNull(text(info, R.id.album_text));
+            assertEquals("No such file", text(info, R.id.description_text));
+        }
+    }
+
+    @Test
+    public void badStatusPageShowsTheItemAndIsNotFetchedAgain() {
+        for (String page : new String[] {null, "<html><body>no status here</body></html>"}) {
+            statusPage = page;
+            for (Class<? extends Activity> screen : screens()) {
+                statusRequests.set(0);
+                Activity activity = open(screen).get();
+                for (int request = 0; request < 2; request++) {
+                    Dialog info = infoDialog(requestTrackInfo(activity, STREAM));
+                    assertEquals(screen.getSimpleName(), "Radio", text(info, R.id.title_text));
+                    assertNull(text(info, R.id.shoutcast_text));
+                    assertEquals("Live radio", text(info, R.id.description_text));
+                    info.dismiss();
+                }
+                assertEquals(1, statusRequests.get());
+            }
+        }
+    }
+
+    @Test
+    public void cancellingTheProgressCancelsTheTaskAndTheInfoSurvivesRotation() {
+        statusPage = "<html><body>1,1,1,1,1,64,Song</body></html>";
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        for (Class<? extends Activity> screen : screens()) {
+            queued.clear();
+            ActivityController<? extends Activity> controller = open(screen);
+            Activity activity = controller.get();
+            String taskField = screen == Audio551649.class ? "loadTask" : "metadataTask";
+            Dialog progress = requestTrackInfo(activity, STREAM);
+            AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(activity, taskField);
+            progress.cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(screen.getSimpleName(), task.isCancelled());
+            assertFalse(progress.isShowing());
+            for (Runnable r : queued) {
+                r.run();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(ShadowDialog.getLatestDialog() == progress);
+
+            // The info dialog, once shown, comes back with the same text after a rotation.
+            queued.clear();
+            Dialog before = infoDialog(requestTrackInfo(activity, MISSING_ASSET));
+            controller.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog info = ShadowDialog.getLatestDialog();
+            assertTrue(info != before && info.isShowing());
+            assertEquals("Gone", text(info, R.id.title_text));
+            assertEquals("No such file", text(info, R.id.description_text));
+        }
+        assertEquals(0, statusRequests.get());
+    }
+}
