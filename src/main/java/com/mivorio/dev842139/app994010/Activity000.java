@@ -30,7 +30,7 @@ public class Activity000 extends MivorioActivity implements AdapterView.OnItemCl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setToolbarTitle(R.string.Activity000_activity_title);
+        setToolbarTitle(R.string.app_name);
 
         List<String> titles = new ArrayList<>();
         for (String className : getParentClassNamesArray()) {

@@ -2,8 +2,10 @@ package com.mivorio.dev842139.app994010;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -91,7 +93,17 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             ContentResolver resolver = getContentResolver();
             // A row left from an earlier copy of the same file is replaced.
-            resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
+            Cursor old = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.MediaColumns._ID},
+                    MediaStore.MediaColumns.DATA + "=?", new String[] {path}, null);
+            if (old != null) {
+                try {
+                    while (old.moveToNext()) {
+                        resolver.delete(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, old.getLong(0)), null, null);
+                    }
+                } finally {
+                    old.close();
+                }
+            }
             Uri soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (soundUri == null) {
                 throw new IOException("Cannot add " + path + " to the media store");

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,6 +71,8 @@ public class DownloadCacheTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The support library's singleton would keep the receivers of earlier tests' services.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         for (int i = 0; i < SONG.length; i++) SONG[i] = (byte) i;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -186,7 +189,6 @@ public class DownloadCacheTest {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
-            System.err.println("DBG start " + intent + " " + intent.getExtras());
             if (name.equals(FileDownloader.class.getName())) {
                 if (FileDownloader.ACTION_CANCEL.equals(intent.getAction())) {
                     downloader.onStartCommand(intent, 0, 2);
@@ -327,10 +329,8 @@ public class DownloadCacheTest {
         AudioCacheService.registerCacheMap("Audio551664_cache.dat", null);
 
         // Next start: the screen binds the cache, which selects the shared file and merges its own.
-        System.err.println("DBG file2 " + new String(Files.readAllBytes(app.getFileStreamPath("Audio551664_cache.dat").toPath())));
         openScreen(null);
         runStartedServices();
-        for (Intent b : cacheBroadcasts) System.err.println("DBG " + b + " " + b.getExtras());
         assertTrue(cache.isCached("http://a/1.mp3"));
         assertEquals(CacheItem.CacheState.STOPPED, cache.getCacheItem("http://a/2.mp3").state);
         assertEquals("Audio551664_cache.dat", lastBroadcast("LOADED").getStringExtra(EXTRA + "FILENAME"));

@@ -1,11 +1,10 @@
 package com.mivorio.dev842139.app994010;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -14,6 +13,20 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,17 +36,61 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app as a user does: the launcher screen, then each screen tapped from it. Doubles as
- * the README's start command: it prints what each screen shows.
+ * the README's start command: it prints what each screen shows. The shipped podcast address is an
+ * example.com placeholder: the JVM's proxy setting sends HTTP to a feed served on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
+    private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Show</title>"
+            + "<item><title>Episode 1</title><description>The first episode</description>"
+            + "<enclosure url=\"http://example.com/ep1.mp3\" type=\"audio/mpeg\" length=\"1\"/></item>"
+            + "</channel></rss>";
+
+    private Application app;
+    private HttpServer server;
+    private ProxySelector savedProxy;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = FEED.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        savedProxy = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, server.getAddress()));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, java.io.IOException e) {
+            }
+        });
+
+        // The services the screens bind to are created as the system would.
+        Intent player = new Intent(app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(player.getComponent(),
+                Robolectric.buildService(AudioService.class).create().get().onBind(player));
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        ProxySelector.setDefault(savedProxy);
+    }
 
     @Test
     public void launcherListsTheScreensAndOpensEachOne() {
-        // The host's part: the services the screens bind to are created as the system would.
-        hostService(AudioService.class);
-        hostService(AudioCacheService.class);
-
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
         ListView list = launcher.findViewById(R.id.screen_list);
         System.out.println("== " + toolbarTitle(launcher));
@@ -56,19 +113,29 @@ public class LauncherTest {
             @SuppressWarnings("unchecked")
             ActivityController<MivorioActivity> controller =
                     Robolectric.buildActivity((Class<MivorioActivity>) screens[i], started).setup();
+            runManagers();
             MivorioActivity screen = controller.get();
-            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(launcher.getString(titles[i]), toolbarTitle(screen));
             System.out.println("== " + toolbarTitle(screen));
             printRows(screen);
             controller.pause().stop().destroy();
+            runManagers();
         }
     }
 
-    private static void hostService(Class<? extends Service> type) {
-        Application app = RuntimeEnvironment.getApplication();
-        Service service = Robolectric.buildService(type).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(new Intent(app, type)));
+    /** Runs each playlist manager intent the screens started, as the system would. */
+    private void runManagers() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(Audio551649_PlaylistManager.class.getName())) {
+                Robolectric.buildService(Audio551649_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+            } else if (name.equals(Audio551664_PlaylistManager.class.getName())) {
+                Robolectric.buildService(Audio551664_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static String toolbarTitle(MivorioActivity activity) {
@@ -85,8 +152,8 @@ public class LauncherTest {
         RecyclerView recycler = screen.findViewById(R.id.recycler);
         @SuppressWarnings("unchecked")
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = recycler.getAdapter();
-        int count = adapter == null ? 0 : adapter.getItemCount();
-        for (int i = 0; i < count; i++) {
+        assertTrue(adapter != null && adapter.getItemCount() > 0);
+        for (int i = 0; i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder holder = adapter.createViewHolder(recycler, adapter.getItemViewType(i));
             adapter.bindViewHolder(holder, i);
             TextView title = holder.itemView.findViewById(R.id.title);

@@ -30,9 +30,11 @@ public class MivorioActivityTest {
 
     @Test
     public void toolbarShowsTitleTintsControlsAndGoesUpToLauncher() {
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(null));
+        // The services stay unbound: this is about the screen's toolbar.
+        for (Class<?> service : new Class<?>[] {AudioService.class, AudioCacheService.class}) {
+            shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                    new ComponentName(RuntimeEnvironment.getApplication(), service));
+        }
         Audio551664 screen = Robolectric.buildActivity(Audio551664.class).setup().get();
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
         assertEquals(screen.getString(R.string.Audio551664_activity_title), toolbar.getTitle().toString());

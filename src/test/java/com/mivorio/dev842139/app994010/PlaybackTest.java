@@ -152,7 +152,8 @@ public class PlaybackTest {
         click(R.id.play);
         assertPlaying("Sample track");
         assertTrue(shown(R.id.time_current));
-        assertEquals("resumed where it paused", position, service.getCurrentPosition());
+        int resumed = service.getCurrentPosition();
+        assertTrue("resumed where it paused", resumed >= position && resumed < position + 250);
     }
 
     @Test

@@ -123,6 +123,7 @@ public class RingtoneTest {
     private void runService(Intent intent) {
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
+        for (Intent b : broadcasts) System.err.println("DBG " + b.getAction() + " " + b.getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE));
     }
 
     private ContentValues lastInsert() {

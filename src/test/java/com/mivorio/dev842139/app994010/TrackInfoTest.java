@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -100,27 +99,29 @@ public class TrackInfoTest {
         return controller;
     }
 
+    /** Opens the track info of item index from the context menu and lets the screen finish. */
     private static Dialog requestTrackInfo(Activity activity, int index) {
         RoboMenuItem item = new RoboMenuItem(index);
         item.setGroupId(6);
         activity.onContextItemSelected(item);
-        Dialog progress = ShadowDialog.getLatestDialog();
+        Dialog progress = shadowOf(activity).getDialogById(3);
+        assertTrue(progress instanceof ProgressDialog);
         shadowOf(Looper.getMainLooper()).idle();
         return progress;
+    }
+
+    /** Requests the track info of item index and returns the info dialog, the progress dialog gone. */
+    private static Dialog showInfo(Activity activity, int index) {
+        requestTrackInfo(activity, index);
+        assertNull(shadowOf(activity).getDialogById(3));
+        Dialog info = shadowOf(activity).getDialogById(2);
+        assertTrue(info.isShowing());
+        return info;
     }
 
     private static String text(Dialog dialog, int id) {
         TextView view = dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    /** The info dialog, after checking that the progress dialog closed. */
-    private static Dialog infoDialog(Dialog progress) {
-        assertTrue(progress instanceof ProgressDialog);
-        assertFalse(progress.isShowing());
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(info != progress && info.isShowing());
-        return info;
     }
 
     private static List<Class<? extends Activity>> screens() {
@@ -135,7 +136,7 @@ public class TrackInfoTest {
         statusPage = "<html><body>12,1,30,100,9,128,Artist - Song, live</body></html>";
         for (Class<? extends Activity> screen : screens()) {
             Activity activity = open(screen).get();
-            Dialog info = infoDialog(requestTrackInfo(activity, STREAM));
+            Dialog info = showInfo(activity, STREAM);
             String sep = System.getProperty("line.separator");
             assertEquals(screen.getSimpleName(), "Radio" + sep + sep + "Artist - Song, live", text(info, R.id.title_text));
             assertEquals(activity.getString(R.string.metadata_status_online) + sep
@@ -156,7 +157,7 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "First Album");
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         for (Class<? extends Activity> screen : screens()) {
-            Dialog info = infoDialog(requestTrackInfo(open(screen).get(), FILE));
+            Dialog info = showInfo(open(screen).get(), FILE);
             assertEquals(screen.getSimpleName(), "Song", text(info, R.id.title_text));
             assertEquals("The Band", text(info, R.id.artist_text));
             assertEquals("First Album", text(info, R.id.album_text));
@@ -177,12 +178,13 @@ public class TrackInfoTest {
             Activity activity = open(screen).get();
             Playlist playlist = ReflectionHelpers.getField(activity, "playlist");
             playlist.folder = screen == Audio551649.class ? "Audio551649/playlist_3" : "Audio551664/playlist_6";
-            Dialog info = infoDialog(requestTrackInfo(activity, ASSET));
+            Dialog info = showInfo(activity, ASSET);
             assertEquals(screen.getSimpleName(), "Sine", text(info, R.id.title_text));
             assertEquals("Tones", text(info, R.id.album_text));
             assertNull(text(info, R.id.artist_text));
+            info.dismiss();
 
-            info = infoDialog(requestTrackInfo(activity, MISSING_ASSET));
+            info = showInfo(activity, MISSING_ASSET);
             assertEquals("Gone", text(info, R.id.title_text));
             assertNull(text(info, R.id.album_text));
             assertEquals("No such file", text(info, R.id.description_text));
@@ -197,7 +199,7 @@ public class TrackInfoTest {
                 statusRequests.set(0);
                 Activity activity = open(screen).get();
                 for (int request = 0; request < 2; request++) {
-                    Dialog info = infoDialog(requestTrackInfo(activity, STREAM));
+                    Dialog info = showInfo(activity, STREAM);
                     assertEquals(screen.getSimpleName(), "Radio", text(info, R.id.title_text));
                     assertNull(text(info, R.id.shoutcast_text));
                     assertEquals("Live radio", text(info, R.id.description_text));
@@ -213,29 +215,29 @@ public class TrackInfoTest {
         statusPage = "<html><body>1,1,1,1,1,64,Song</body></html>";
         ShadowPausedAsyncTask.overrideExecutor(queued::add);
         for (Class<? extends Activity> screen : screens()) {
-            queued.clear();
             ActivityController<? extends Activity> controller = open(screen);
             Activity activity = controller.get();
-            String taskField = screen == Audio551649.class ? "loadTask" : "metadataTask";
             Dialog progress = requestTrackInfo(activity, STREAM);
-            AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(activity, taskField);
+            AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(activity, screen == Audio551649.class ? "loadTask" : "metadataTask");
             progress.cancel();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(screen.getSimpleName(), task.isCancelled());
-            assertFalse(progress.isShowing());
+            assertNull(shadowOf(activity).getDialogById(3));
             for (Runnable r : queued) {
                 r.run();
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(ShadowDialog.getLatestDialog() == progress);
-
-            // The info dialog, once shown, comes back with the same text after a rotation.
             queued.clear();
-            Dialog before = infoDialog(requestTrackInfo(activity, MISSING_ASSET));
-            controller.recreate();
             shadowOf(Looper.getMainLooper()).idle();
-            Dialog info = ShadowDialog.getLatestDialog();
-            assertTrue(info != before && info.isShowing());
+            assertNull(shadowOf(activity).getDialogById(2));
+
+            showInfo(activity, MISSING_ASSET);
+            controller.recreate();
+            // The platform shows the managed dialogs of the saved state again; Robolectric's
+            // activity shadow keeps none, so the test takes that step.
+            activity = controller.get();
+            activity.showDialog(2);
+            Dialog info = shadowOf(activity).getDialogById(2);
+            assertTrue(info.isShowing());
             assertEquals("Gone", text(info, R.id.title_text));
             assertEquals("No such file", text(info, R.id.description_text));
         }
