@@ -2,10 +2,8 @@ package com.mivorio.dev842139.app994010;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -52,7 +50,7 @@ public class SetRingtoneService extends IntentService {
         AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
         String folder = intent.getStringExtra(AUDIO_FOLDER);
         int type = intent.getIntExtra(RINGTONE_TYPE, -1);
-        File file = null;
+        File part = null;
         try {
             if (item == null || item.uri == null || item.uri.length() == 0) {
                 throw new IOException("No track");
@@ -79,8 +77,18 @@ public class SetRingtoneService extends IntentService {
             if (name == null || name.length() == 0) {
                 name = item.title != null && item.title.length() > 0 ? item.title : "audio";
             }
-            file = new File(dir, name.replaceAll("[^A-Za-z0-9._ -]", "_"));
-            String mimeType = copyAudio(item, folder, file);
+            name = name.replaceAll("[^A-Za-z0-9._ -]", "_");
+            // The audio is copied beside the target first, so a failed copy leaves an earlier one.
+            part = new File(dir, name + ".part");
+            String contentType = copyAudio(item, folder, part);
+            String mimeType = URLConnection.guessContentTypeFromName(name);
+            if (mimeType == null) {
+                mimeType = contentType != null && contentType.startsWith("audio/") ? contentType.split(";")[0].trim() : "audio/mpeg";
+            }
+            File file = new File(dir, name);
+            if (!part.renameTo(file)) {
+                throw new IOException("Cannot write " + file);
+            }
 
             String path = file.getAbsolutePath();
             ContentValues values = new ContentValues();
@@ -93,17 +101,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             ContentResolver resolver = getContentResolver();
             // A row left from an earlier copy of the same file is replaced.
-            Cursor old = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.MediaColumns._ID},
-                    MediaStore.MediaColumns.DATA + "=?", new String[] {path}, null);
-            if (old != null) {
-                try {
-                    while (old.moveToNext()) {
-                        resolver.delete(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, old.getLong(0)), null, null);
-                    }
-                } finally {
-                    old.close();
-                }
-            }
+            resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
             Uri soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (soundUri == null) {
                 throw new IOException("Cannot add " + path + " to the media store");
@@ -111,8 +109,8 @@ public class SetRingtoneService extends IntentService {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(RINGTONE_SET));
         } catch (Exception e) {
-            if (file != null) {
-                file.delete();
+            if (part != null) {
+                part.delete();
             }
             Intent error = new Intent(ERROR);
             error.putExtra(EXTRA_ERROR_MESSAGE, e.getMessage() != null ? e.getMessage() : e.toString());
@@ -122,10 +120,10 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * Copies the asset at folder + "/" + uri, the download cache's file when it holds the track,
-     * or else the remote file, and returns the audio's MIME type.
+     * or else the remote file, and returns the remote file's content type (null for the others).
      */
     private String copyAudio(AudioItem item, String folder, File to) throws IOException {
-        String mimeType = URLConnection.guessContentTypeFromName(to.getName());
+        String contentType = null;
         InputStream in;
         HttpURLConnection connection = null;
         if (item.isAsset()) {
@@ -143,10 +141,7 @@ public class SetRingtoneService extends IntentService {
                     connection.disconnect();
                     throw new IOException("HTTP " + code + " for " + item.uri);
                 }
-                String contentType = connection.getContentType();
-                if (mimeType == null && contentType != null && contentType.startsWith("audio/")) {
-                    mimeType = contentType.split(";")[0].trim();
-                }
+                contentType = connection.getContentType();
                 in = connection.getInputStream();
             }
         }
@@ -167,7 +162,7 @@ public class SetRingtoneService extends IntentService {
                 connection.disconnect();
             }
         }
-        return mimeType != null ? mimeType : "audio/mpeg";
+        return contentType;
     }
 
     /**

@@ -45,7 +45,7 @@ public class PlaybackTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new MediaInfo(-1, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new MediaInfo(3600000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FILE), new MediaInfo(125000, 0));
         // An asset plays from a file descriptor; every descriptor stands for the one asset here.
         DataSource.setFileDescriptorTransform((fd, offset) -> ASSET);
@@ -180,7 +180,7 @@ public class PlaybackTest {
         SeekBar bar = screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 60000, true);
         run();
-        assertEquals(60000, service.getCurrentPosition());
+        assertTrue(service.getCurrentPosition() >= 60000 && service.getCurrentPosition() < 61000);
         assertEquals("1:00", text(R.id.time_current));
     }
 

@@ -12,12 +12,15 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -40,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -59,13 +61,61 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 
+    /**
+     * The device's media store as this app (legacy storage, targetSdk 28) sees it, in place of
+     * Robolectric's, which takes scoped-storage inserts only.
+     */
+    public static class MediaStoreStandIn extends ContentProvider {
+        final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            int count = 0;
+            for (int i = 0; i < rows.size(); i++) {
+                if (rows.get(i) != null && args[0].equals(rows.get(i).getAsString(MediaStore.MediaColumns.DATA))) {
+                    rows.set(i, null);
+                    count++;
+                }
+            }
+            return count;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     private Application app;
     private Audio551664 activity;
+    private MediaStoreStandIn media;
     private final List<Intent> broadcasts = new ArrayList<>();
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        media = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         setCanWriteSettings(true);
@@ -123,12 +173,13 @@ public class RingtoneTest {
     private void runService(Intent intent) {
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
-        for (Intent b : broadcasts) System.err.println("DBG " + b.getAction() + " " + b.getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE));
     }
 
-    private ContentValues lastInsert() {
-        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
-        return inserts.get(inserts.size() - 1).getContentValues();
+    /** The media store row of the type's default sound. */
+    private ContentValues defaultSound(int type) {
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ContentUris.removeId(sound));
+        return media.rows.get((int) ContentUris.parseId(sound) - 1);
     }
 
     private static byte[] read(InputStream in) throws Exception {
@@ -160,14 +211,12 @@ public class RingtoneTest {
             String folder = intent.getStringExtra(SetRingtoneService.AUDIO_FOLDER);
             byte[] asset = read(app.getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri));
 
-            ContentValues values = lastInsert();
+            ContentValues values = defaultSound(types[group - 1]);
             File copy = new File(values.getAsString(MediaStore.MediaColumns.DATA));
             assertEquals(Environment.getExternalStoragePublicDirectory(dirs[group - 1]), copy.getParentFile());
             assertArrayEquals(asset, Files.readAllBytes(copy.toPath()));
             assertTrue(values.getAsBoolean(flags[group - 1]));
             assertEquals(item.title, values.getAsString(MediaStore.MediaColumns.TITLE));
-            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[group - 1]);
-            assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.getPath(), sound.getPath().replaceAll("/\\d+$", ""));
             assertEquals(SetRingtoneService.RINGTONE_SET, broadcasts.get(broadcasts.size() - 1).getAction());
         }
     }
@@ -181,6 +230,7 @@ public class RingtoneTest {
         assertEquals(activity.getString(R.string.write_settings_permission_request),
                 ((TextView) shown.findViewById(android.R.id.message)).getText().toString());
         shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals(50, settings.requestCode);
@@ -196,7 +246,7 @@ public class RingtoneTest {
         setCanWriteSettings(true);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         runStartedService();
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        assertTrue(defaultSound(RingtoneManager.TYPE_NOTIFICATION).getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
     }
 
     @Test
@@ -216,7 +266,7 @@ public class RingtoneTest {
         choose(3, index);
         activity.onRequestPermissionsResult(3, perms, new int[] {PackageManager.PERMISSION_GRANTED});
         runStartedService();
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
+        assertTrue(defaultSound(RingtoneManager.TYPE_ALARM).getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
     }
 
     @Test
@@ -261,11 +311,10 @@ public class RingtoneTest {
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             runService(serviceIntent(base + "/tone.mp3", RingtoneManager.TYPE_NOTIFICATION));
-            File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "tone.mp3");
-            assertArrayEquals(body, Files.readAllBytes(copy.toPath()));
-            assertEquals("audio/mpeg", lastInsert().getAsString(MediaStore.MediaColumns.MIME_TYPE));
+            ContentValues values = defaultSound(RingtoneManager.TYPE_NOTIFICATION);
+            assertArrayEquals(body, Files.readAllBytes(new File(values.getAsString(MediaStore.MediaColumns.DATA)).toPath()));
+            assertEquals("audio/mpeg", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
             Uri set = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
-            assertTrue(set != null);
 
             runService(serviceIntent(base + "/missing.mp3", RingtoneManager.TYPE_NOTIFICATION));
             Intent error = broadcasts.get(broadcasts.size() - 1);
@@ -296,7 +345,6 @@ public class RingtoneTest {
             AudioCacheService.registerCacheMap("audio_cache.dat", null);
         }
         assertEquals(SetRingtoneService.RINGTONE_SET, broadcasts.get(broadcasts.size() - 1).getAction());
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "cached.mp3");
-        assertArrayEquals(body, Files.readAllBytes(copy.toPath()));
+        assertArrayEquals(body, Files.readAllBytes(new File(defaultSound(RingtoneManager.TYPE_ALARM).getAsString(MediaStore.MediaColumns.DATA)).toPath()));
     }
 }

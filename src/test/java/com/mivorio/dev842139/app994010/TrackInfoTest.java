@@ -101,6 +101,8 @@ public class TrackInfoTest {
 
     /** Opens the track info of item index from the context menu and lets the screen finish. */
     private static Dialog requestTrackInfo(Activity activity, int index) {
+        // The platform prepares a dialog each time it shows; Robolectric only when it creates one.
+        activity.removeDialog(2);
         RoboMenuItem item = new RoboMenuItem(index);
         item.setGroupId(6);
         activity.onContextItemSelected(item);
@@ -182,7 +184,6 @@ public class TrackInfoTest {
             assertEquals(screen.getSimpleName(), "Sine", text(info, R.id.title_text));
             assertEquals("Tones", text(info, R.id.album_text));
             assertNull(text(info, R.id.artist_text));
-            info.dismiss();
 
             info = showInfo(activity, MISSING_ASSET);
             assertEquals("Gone", text(info, R.id.title_text));
@@ -203,7 +204,6 @@ public class TrackInfoTest {
                     assertEquals(screen.getSimpleName(), "Radio", text(info, R.id.title_text));
                     assertNull(text(info, R.id.shoutcast_text));
                     assertEquals("Live radio", text(info, R.id.description_text));
-                    info.dismiss();
                 }
                 assertEquals(1, statusRequests.get());
             }
