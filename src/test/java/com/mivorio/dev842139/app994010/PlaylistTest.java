@@ -174,7 +174,10 @@ public class PlaylistTest {
 	}
 
 	private static RecyclerView list(android.app.Activity a) {
-		RecyclerView list = a.findViewById(R.id.recycler);
+		return layout((RecyclerView) a.findViewById(R.id.recycler));
+	}
+
+	private static RecyclerView layout(RecyclerView list) {
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
@@ -187,8 +190,7 @@ public class PlaylistTest {
 
 	private static boolean marked(RecyclerView list, int position) {
 		list.scrollToPosition(position);
-		list.layout(0, 0, 480, 800);
-		View row = list.findViewHolderForAdapterPosition(position).itemView;
+		View row = layout(list).findViewHolderForAdapterPosition(position).itemView;
 		return row.findViewById(R.id.state).getVisibility() == View.VISIBLE;
 	}
 
