@@ -64,7 +64,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The running service, for the playlist managers' static calls. */
     private static volatile AudioService instance;
 
-    /** Consecutive errors since a screen last reset it. */
+    /** Tracks that failed to play since a screen last reset it. */
     public int errorCount;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -252,7 +252,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setDataSource(item);
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
-            fail(item);
+            fail();
         }
     }
 
@@ -310,7 +310,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The track could not be played: the player stops and the screens show the reason. */
-    private void fail(AudioItem item) {
+    private void fail() {
         errorCount++;
         releasePlayer();
         resumePending = false;
@@ -318,6 +318,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent intent = new Intent(BROADCAST_ERROR);
         intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play_track, nowPlayingText));
         broadcast(intent);
+        stopSelf();
     }
 
     private void releasePlayer() {
@@ -352,7 +353,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        fail(currentItem);
+        fail();
         return true;
     }
 

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -239,6 +240,12 @@ public class PlaylistTest {
 		assertEquals("Tone", ((TextView) row.findViewById(R.id.title)).getText().toString());
 		assertEquals("A one-second tone", ((TextView) row.findViewById(R.id.description)).getText().toString());
 		assertEquals(0, requests.get());
+		// A long press opens the screen's context menu for the row.
+		assertTrue(row.performLongClick());
+		idle();
+		android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(menu.isShowing());
+		assertTrue(menu.getListView().getAdapter().getCount() > 0);
 	}
 
 	@Test
@@ -305,7 +312,10 @@ public class PlaylistTest {
 		List<String> before = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getItemCount(); i++) before.add(title(list, i));
 
-		a.findViewById(R.id.indicator_shuffle).performClick();
+		ImageView shuffle = a.findViewById(R.id.indicator_shuffle);
+		android.graphics.ColorFilter off = shuffle.getColorFilter();
+		shuffle.performClick();
+		assertNotEquals(off, shuffle.getColorFilter());
 		List<String> after = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getItemCount(); i++) after.add(title(list, i));
 		assertNotEquals(before, after);

@@ -242,6 +242,7 @@ public class RingtoneTest {
 
         choose(2, index);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         settings = shadowOf(activity).getNextStartedActivityForResult();
         setCanWriteSettings(true);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
@@ -249,22 +250,27 @@ public class RingtoneTest {
         assertTrue(defaultSound(RingtoneManager.TYPE_NOTIFICATION).getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
     }
 
+    /** Answers the screen's storage permission request as the system's permission dialog does. */
+    private void answerPermissionRequest(int requestCode, int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(requestCode, request.requestCode);
+        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result});
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
+    }
+
     @Test
     public void storagePermissionContinuesWhenGrantedAndStopsWhenDenied() {
         int index = track("asset");
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-
         choose(3, index);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(3, request.requestCode);
-        assertArrayEquals(perms, request.requestedPermissions);
-        activity.onRequestPermissionsResult(3, perms, new int[] {PackageManager.PERMISSION_DENIED});
+        answerPermissionRequest(3, PackageManager.PERMISSION_DENIED);
         assertNull(runStartedService());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
 
         choose(3, index);
-        activity.onRequestPermissionsResult(3, perms, new int[] {PackageManager.PERMISSION_GRANTED});
+        answerPermissionRequest(3, PackageManager.PERMISSION_GRANTED);
         runStartedService();
         assertTrue(defaultSound(RingtoneManager.TYPE_ALARM).getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
     }

@@ -39,6 +39,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -46,6 +47,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final int STREAM = 0, FILE = 1, ASSET = 2, MISSING_ASSET = 3;
+    private static final List<Class<? extends Activity>> SCREENS = Arrays.asList(Audio551649.class, Audio551664.class);
 
     private HttpServer server;
     private String base;
@@ -57,10 +59,11 @@ public class TrackInfoTest {
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            String page = null;
             if (exchange.getRequestURI().getPath().equals("/7.html")) {
                 statusRequests.incrementAndGet();
+                page = statusPage;
             }
-            String page = exchange.getRequestURI().getPath().equals("/7.html") ? statusPage : null;
             byte[] body = (page == null ? "not found" : page).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(page == null ? 404 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -89,7 +92,9 @@ public class TrackInfoTest {
     /** A screen whose playlist is a stream on the local server, a remote file and two assets. */
     private ActivityController<? extends Activity> open(Class<? extends Activity> screen) {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
-        Playlist playlist = new Playlist.PlaylistExpander("test", screen.getSimpleName() + "/playlist")
+        // The asset folders are the screens' own, which hold tone.wav.
+        String folder = screen == Audio551649.class ? "Audio551649/playlist_3" : "Audio551664/playlist_6";
+        Playlist playlist = new Playlist.PlaylistExpander("test", folder)
                 .addTracks(new String[] {base + "/live", base + "/song.mp3", "tone.wav", "gone.wav"},
                         new String[] {"Radio", "Song", "Tone", "Gone"},
                         new String[] {"Live radio", "A remote file", "A short tone", "No such file"},
@@ -126,17 +131,10 @@ public class TrackInfoTest {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
-    private static List<Class<? extends Activity>> screens() {
-        List<Class<? extends Activity>> screens = new ArrayList<>();
-        screens.add(Audio551649.class);
-        screens.add(Audio551664.class);
-        return screens;
-    }
-
     @Test
     public void liveStreamShowsSongAndServerStatus() {
         statusPage = "<html><body>12,1,30,100,9,128,Artist - Song, live</body></html>";
-        for (Class<? extends Activity> screen : screens()) {
+        for (Class<? extends Activity> screen : SCREENS) {
             Activity activity = open(screen).get();
             Dialog info = showInfo(activity, STREAM);
             String sep = System.getProperty("line.separator");
@@ -158,7 +156,7 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "First Album");
         ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        for (Class<? extends Activity> screen : screens()) {
+        for (Class<? extends Activity> screen : SCREENS) {
             Dialog info = showInfo(open(screen).get(), FILE);
             assertEquals(screen.getSimpleName(), "Song", text(info, R.id.title_text));
             assertEquals("The Band", text(info, R.id.artist_text));
@@ -176,10 +174,8 @@ public class TrackInfoTest {
         DataSource tone = DataSource.toDataSource(new FileDescriptor(), 0, 0);
         ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_TITLE, "Sine");
         ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-        for (Class<? extends Activity> screen : screens()) {
+        for (Class<? extends Activity> screen : SCREENS) {
             Activity activity = open(screen).get();
-            Playlist playlist = ReflectionHelpers.getField(activity, "playlist");
-            playlist.folder = screen == Audio551649.class ? "Audio551649/playlist_3" : "Audio551664/playlist_6";
             Dialog info = showInfo(activity, ASSET);
             assertEquals(screen.getSimpleName(), "Sine", text(info, R.id.title_text));
             assertEquals("Tones", text(info, R.id.album_text));
@@ -196,7 +192,7 @@ public class TrackInfoTest {
     public void badStatusPageShowsTheItemAndIsNotFetchedAgain() {
         for (String page : new String[] {null, "<html><body>no status here</body></html>"}) {
             statusPage = page;
-            for (Class<? extends Activity> screen : screens()) {
+            for (Class<? extends Activity> screen : SCREENS) {
                 statusRequests.set(0);
                 Activity activity = open(screen).get();
                 for (int request = 0; request < 2; request++) {
@@ -214,7 +210,7 @@ public class TrackInfoTest {
     public void cancellingTheProgressCancelsTheTaskAndTheInfoSurvivesRotation() {
         statusPage = "<html><body>1,1,1,1,1,64,Song</body></html>";
         ShadowPausedAsyncTask.overrideExecutor(queued::add);
-        for (Class<? extends Activity> screen : screens()) {
+        for (Class<? extends Activity> screen : SCREENS) {
             ActivityController<? extends Activity> controller = open(screen);
             Activity activity = controller.get();
             Dialog progress = requestTrackInfo(activity, STREAM);
