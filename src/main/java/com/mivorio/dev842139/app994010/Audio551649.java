@@ -865,6 +865,7 @@ public class Audio551649 extends MivorioActivity
 				// Shuffling reorders the local playlist right away, so the list shows the new
 				// order.
 				playlist.shuffle();
+				if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
 			}
 		}
 

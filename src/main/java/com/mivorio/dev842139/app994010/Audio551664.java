@@ -941,6 +941,7 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                if (playlistView.getAdapter() != null) playlistView.getAdapter().notifyDataSetChanged();
             }
         }
         Playlist servicePlaylist = null;
