@@ -13,6 +13,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import hotchemi.android.rate.AppRate;
 
 /**
  * The application's start-up work: the rate library's bookkeeping and the foreground tracking.
@@ -23,7 +26,11 @@ public class AppStartTest {
     @Test
     public void eachStartCountsOnceAndTheInstallDateIsKept() {
         MivorioApplication app = (MivorioApplication) RuntimeEnvironment.getApplication();
+        // The rate library keeps the context of the first application it saw in this JVM.
+        ReflectionHelpers.setStaticField(AppRate.class, "singleton", null);
         SharedPreferences prefs = app.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE);
+        prefs.edit().clear().commit();
+        app.onCreate(); // the first start
         assertEquals(1, prefs.getInt("android_rate_launch_times", 0));
         long installDate = prefs.getLong("android_rate_install_date", 0);
         assertTrue(installDate > 0);
