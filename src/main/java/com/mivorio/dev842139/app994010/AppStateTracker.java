@@ -18,8 +18,4 @@ public final class AppStateTracker {
     static void onBackground(Context context) {
         foreground = false;
     }
-
-    public static boolean isForeground() {
-        return foreground;
-    }
 }

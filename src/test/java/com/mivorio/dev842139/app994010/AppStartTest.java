@@ -43,16 +43,20 @@ public class AppStartTest {
     @Test
     public void backgroundAndForegroundReachAppStateTracker() {
         ActivityController<Activity000> launcher = Robolectric.buildActivity(Activity000.class).setup();
-        assertTrue(AppStateTracker.isForeground());
+        assertTrue(foreground());
 
         // Moving from one screen to the next keeps the app in the foreground.
         ActivityController<Activity000> screen = Robolectric.buildActivity(Activity000.class).create().start();
         launcher.pause().stop();
-        assertTrue(AppStateTracker.isForeground());
+        assertTrue(foreground());
 
         screen.stop();
-        assertFalse(AppStateTracker.isForeground());
+        assertFalse(foreground());
         screen.restart();
-        assertTrue(AppStateTracker.isForeground());
+        assertTrue(foreground());
+    }
+
+    private static boolean foreground() {
+        return ReflectionHelpers.<Boolean>getStaticField(AppStateTracker.class, "foreground");
     }
 }
