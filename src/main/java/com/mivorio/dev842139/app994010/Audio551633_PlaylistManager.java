@@ -369,7 +369,7 @@ public class Audio551633_PlaylistManager extends IntentService
 					}
 
 					// Cancellation wins over a finished result, so a cancelled run reports
-					// CANCELLED_EXPANDING even if toPlaylist returned.
+					// CANCELLED_EXPANDING even if build returned.
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -19,16 +19,9 @@ public class AudioItem implements Parcelable {
 			return this == STREAM;
 		}
 
-		/** Unknown or missing type strings count as a remote file. */
+		/** The *_track_types arrays name the types in lower case. */
 		public static Type fromString(String s) {
-			if (s != null) {
-				try {
-					return valueOf(s.trim().toUpperCase(Locale.US));
-				} catch (IllegalArgumentException e) {
-					// falls through
-				}
-			}
-			return FILE;
+			return valueOf(s.toUpperCase(Locale.US));
 		}
 	}
 

@@ -28,12 +28,4 @@ public final class IntentFactory {
 		}
 		return uri;
 	}
-
-	public static boolean isWebUrl(Uri uri) {
-		return UrlSchemeChecker.isWebUrl(uri);
-	}
-
-	public static String formatDisplayUrl(String url) {
-		return UrlSchemeChecker.formatDisplayUrl(url);
-	}
 }

@@ -14,11 +14,7 @@ public final class IntentHelper {
 
 	/** Opens the address in a viewer; an ActivityNotFoundException goes to the caller. */
 	public static void openUrl(Context context, String url) throws ActivityNotFoundException {
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		if (!(context instanceof android.app.Activity)) {
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		}
-		context.startActivity(intent);
+		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	}
 
 	/**
@@ -36,12 +32,8 @@ public final class IntentHelper {
 		name = name.replaceAll("^/+|/+$", "");
 		for (String className : context.getResources().getStringArray(R.array.activity_000_classes)) {
 			if (name.equalsIgnoreCase(className.substring(className.lastIndexOf('.') + 1))) {
-				Intent intent = new Intent().setClassName(context, className);
-				if (!(context instanceof android.app.Activity)) {
-					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				}
 				try {
-					context.startActivity(intent);
+					context.startActivity(new Intent().setClassName(context, className));
 					return true;
 				} catch (ActivityNotFoundException e) {
 					return false;

@@ -1,6 +1,5 @@
 package com.mivorio.dev842139.app994010;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -21,14 +20,10 @@ public abstract class MivorioActivity extends AppCompatActivity {
      * it, that is when its class is named in its getParentClassNamesArray().
      */
     public static class NavigationHelper {
-        public boolean check(Activity activity, String style) {
-            if (!(activity instanceof MivorioActivity)) return false;
-            String[] names = ((MivorioActivity) activity).getParentClassNamesArray();
-            if (names == null) return false;
+        public boolean check(MivorioActivity activity, String style) {
             String className = activity.getClass().getName();
-            String simpleName = activity.getClass().getSimpleName();
-            for (String name : names) {
-                if (name.equals(className) || name.equals(simpleName) || name.equals("." + simpleName)) return true;
+            for (String name : activity.getParentClassNamesArray()) {
+                if (name.equals(className)) return true;
             }
             return false;
         }

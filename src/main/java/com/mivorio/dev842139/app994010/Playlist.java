@@ -131,7 +131,7 @@ public class Playlist {
 	/**
 	 * Moves to the next track. At the end ALL_TRACKS starts again at the first track and OFF
 	 * stays; ONE_TRACK keeps the current track when it ended and otherwise moves as ALL_TRACKS.
-	 * Returns false when the index did not move on.
+	 * Returns false when there is no track to play next.
 	 */
 	public boolean moveToNext(AdvanceReason reason) {
 		if (items.isEmpty()) return false;
@@ -235,7 +235,7 @@ public class Playlist {
 			playlist.author = author;
 			playlist.link = link;
 			for (int i = 0; i < files.length; i++) {
-				AudioItem.Type type = AudioItem.Type.fromString(at(types, i));
+				AudioItem.Type type = AudioItem.Type.fromString(types[i]);
 				if (type == AudioItem.Type.PODCAST) {
 					try {
 						readFeed(files[i], playlist);
@@ -246,16 +246,12 @@ public class Playlist {
 					}
 					if (state == State.CANCELLED) return null;
 				} else {
-					playlist.items.add(new AudioItem(files[i], at(titles, i), at(descriptions, i), type));
+					playlist.items.add(new AudioItem(files[i], titles[i], descriptions[i], type));
 				}
 			}
 			if (state == State.CANCELLED) return null;
 			state = State.DONE;
 			return playlist;
-		}
-
-		private static String at(String[] array, int i) {
-			return (array != null && i < array.length) ? array[i] : "";
 		}
 
 		/**
@@ -311,9 +307,10 @@ public class Playlist {
 						playlist.imageUrl = parser.nextText().trim();
 					} else if (item == null && parent == null && ("description".equals(tag) || "link".equals(tag)
 							|| "author".equals(tag))) {
+						// An empty one, such as <atom:link href="..."/>, keeps what was read before.
 						String text = parser.nextText().trim();
-						if (text.length() == 0) continue;
-						if ("description".equals(tag)) playlist.description = text;
+						if (text.length() == 0) { }
+						else if ("description".equals(tag)) playlist.description = text;
 						else if ("link".equals(tag)) playlist.link = text;
 						else playlist.author = text;
 					}

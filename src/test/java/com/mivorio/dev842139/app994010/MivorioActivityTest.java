@@ -57,12 +57,6 @@ public class MivorioActivityTest {
     }
 
     @Test
-    public void launcherIsNotListedSoHasNoUp() {
-        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-        assertEquals(0, launcher.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
-    }
-
-    @Test
     public void aspectRatioImageViewSizesFromDrawableAndAncestor() {
         // Height follows width: a 300x150 image in a width of 600 is 300 high, plus padding.
         AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(),

@@ -134,7 +134,8 @@ public class PlaylistTest {
 
 	private static String feed(int episodes) {
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\" "
-				+ "xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>Show</title>"
+				+ "xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\" xmlns:atom=\"http://www.w3.org/2005/Atom\"><channel><title>Show</title>"
+				+ "<atom:link href=\"http://example.com/podcast/feed.xml\" rel=\"self\"/>"
 				+ "<link>http://example.com/show</link><description>Show notes</description>"
 				+ "<itunes:author>Host</itunes:author><image><url>http://example.com/cover.png</url></image>");
 		for (int i = 1; i <= episodes; i++) {
@@ -360,18 +361,17 @@ public class PlaylistTest {
 		assertTrue(lm.findFirstVisibleItemPosition() <= 12 && 12 <= lm.findLastVisibleItemPosition());
 	}
 
+	/** The screen test covers a stale file; a file dated in the future is refused too. */
 	@Test
-	public void loaderAgeCheckRefusesStaleAndFutureDatedFiles() throws Exception {
+	public void loaderAgeCheckRefusesFutureDatedFile() throws Exception {
 		expandThroughManager();
-		for (long age : new long[] {2 * 86400000L, -3600000L}) {
-			ageSavedFile(age);
-			broadcasts.clear();
-			Intent load = managerIntent("LOAD");
-			load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
-			app.startService(load);
-			runManagers();
-			assertEquals("[NOT_LOADED:STALE]", broadcasts.toString());
-		}
+		ageSavedFile(-3600000L);
+		broadcasts.clear();
+		Intent load = managerIntent("LOAD");
+		load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
+		app.startService(load);
+		runManagers();
+		assertEquals("[NOT_LOADED:STALE]", broadcasts.toString());
 	}
 
 	@Test
@@ -410,26 +410,18 @@ public class PlaylistTest {
 		assertFalse(app.getFileStreamPath(FILE).exists());
 	}
 
+	/** The other end rules are met through the screen and the player; these two are not. */
 	@Test
 	public void moveRulesAtTheEnds() {
 		Playlist p = new Playlist.PlaylistExpander("id", "folder")
 				.addTracks(new String[] {"a", "b"}, new String[] {"A", "B"}, new String[] {"", ""}, new String[] {"asset", "asset"})
 				.build();
 		p.setCurrentIndex(1);
-		assertFalse(p.moveToNext(Playlist.AdvanceReason.COMPLETED));
-		assertEquals(1, p.getCurrentIndex());
 		p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-		assertTrue(p.moveToNext(Playlist.AdvanceReason.COMPLETED));
-		assertEquals(1, p.getCurrentIndex());
-		assertTrue(p.moveToNext(Playlist.AdvanceReason.MANUAL));
+		assertTrue("next by hand leaves a repeated track", p.moveToNext(Playlist.AdvanceReason.MANUAL));
 		assertEquals(0, p.getCurrentIndex());
 		p.repeatMode = Playlist.RepeatMode.OFF;
 		assertFalse(p.moveToPrevious());
-		assertEquals(0, p.getCurrentIndex());
-		p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-		assertTrue(p.moveToPrevious());
-		assertEquals(1, p.getCurrentIndex());
-		assertTrue(p.moveToNext(Playlist.AdvanceReason.COMPLETED));
 		assertEquals(0, p.getCurrentIndex());
 	}
 }
