@@ -66,10 +66,6 @@ public class FileDownloader extends IntentService {
         String from = intent.getStringExtra(EXTRA + "FROM_URI");
         String to = intent.getStringExtra(EXTRA + "TO_PATH");
         long timestamp = intent.getLongExtra(EXTRA + "TIMESTAMP", 0);
-        if (from == null || to == null) {
-            broadcast(intent, "ERROR", "Nothing to download");
-            return;
-        }
         if (isCancelled(from, timestamp)) {
             broadcast(intent, "CANCELLED", null);
             return;

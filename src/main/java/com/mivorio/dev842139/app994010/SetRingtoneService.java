@@ -52,9 +52,6 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(RINGTONE_TYPE, -1);
         File part = null;
         try {
-            if (item == null || item.uri == null || item.uri.length() == 0) {
-                throw new IOException("No track");
-            }
             String dirName;
             switch (type) {
                 case RingtoneManager.TYPE_RINGTONE:

@@ -75,6 +75,10 @@ public class RingtoneTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
+            // Like the device's, it keeps one row per file.
+            for (ContentValues row : rows) {
+                if (row != null && values.getAsString(MediaStore.MediaColumns.DATA).equals(row.getAsString(MediaStore.MediaColumns.DATA))) return null;
+            }
             rows.add(values);
             return ContentUris.withAppendedId(uri, rows.size());
         }
@@ -203,7 +207,8 @@ public class RingtoneTest {
         String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
                 MediaStore.Audio.AudioColumns.IS_ALARM};
-        for (int group = 1; group <= 3; group++) {
+        // The ringtone twice: the second copy replaces the first one's media store row.
+        for (int group : new int[] {1, 2, 3, 1}) {
             choose(group, index);
             Intent intent = runStartedService();
             assertEquals(types[group - 1], intent.getIntExtra(SetRingtoneService.RINGTONE_TYPE, -1));
