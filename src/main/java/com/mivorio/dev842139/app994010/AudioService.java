@@ -279,7 +279,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The file of a track the download cache holds, or null. */
-    private static String getCachedPath(String uri) {
+    static String getCachedPath(String uri) {
         AudioCacheMap cache = AudioCacheService.getCacheMap(SHARED_CACHE_FILE);
         if (cache != null && uri != null && CachePolicy.isCachingPermitted() && cache.isItemDownloaded(uri)) {
             String path = cache.getItemPath(uri);

@@ -309,10 +309,11 @@ public class Playlist {
 							|| "author".equals(tag))) {
 						// An empty one, such as <atom:link href="..."/>, keeps what was read before.
 						String text = parser.nextText().trim();
-						if (text.length() == 0) { }
-						else if ("description".equals(tag)) playlist.description = text;
-						else if ("link".equals(tag)) playlist.link = text;
-						else playlist.author = text;
+						if (text.length() > 0) {
+							if ("description".equals(tag)) playlist.description = text;
+							else if ("link".equals(tag)) playlist.link = text;
+							else playlist.author = text;
+						}
 					}
 				} else if (event == XmlPullParser.END_TAG) {
 					if ("item".equals(parser.getName()) && item != null) {

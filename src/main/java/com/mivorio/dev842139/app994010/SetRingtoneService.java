@@ -35,9 +35,6 @@ public class SetRingtoneService extends IntentService {
     public static final String ERROR = "com.mivorio.dev842139.app994010.SetRingtoneService.ERROR";
     public static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev842139.app994010.extra.ERROR_MESSAGE";
 
-    /** The cache file that both audio screens select in AudioCacheService. */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
-
     public SetRingtoneService() {
         super("SetRingtoneService");
     }
@@ -126,7 +123,7 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         } else {
-            File cached = getCachedFile(item.uri);
+            String cached = AudioService.getCachedPath(item.uri);
             if (cached != null) {
                 in = new FileInputStream(cached);
             } else {
@@ -160,19 +157,5 @@ public class SetRingtoneService extends IntentService {
             }
         }
         return contentType;
-    }
-
-    /**
-     * The download cache's file for the track, or null when the cache does not hold it.
-     */
-    private static File getCachedFile(String uri) {
-        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
-        if (cache != null && cache.isItemDownloaded(uri)) {
-            String path = cache.getItemPath(uri);
-            if (path != null && path.length() > 0 && new File(path).isFile()) {
-                return new File(path);
-            }
-        }
-        return null;
     }
 }
