@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,7 +70,7 @@ public class DownloadCacheTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // The support library's singleton would keep the receivers of earlier tests' services.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        TestHost.resetLocalBroadcasts();
         for (int i = 0; i < SONG.length; i++) SONG[i] = (byte) i;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -138,12 +136,7 @@ public class DownloadCacheTest {
         audio = Robolectric.buildService(AudioService.class).create().get();
         cacheController = Robolectric.buildService(AudioCacheService.class).create();
         cache = cacheController.get();
-        Intent start = new Intent("com.mivorio.dev842139.app994010.audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start,
-                new ComponentName(app, AudioService.class), audio.onBind(start));
-        Intent cacheIntent = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
-                new ComponentName(app, AudioCacheService.class), cache.onBind(cacheIntent));
+        TestHost.bindServices(app, audio, cache);
         screen = Robolectric.buildActivity(Audio551664.class).setup().get();
         idle();
         if (path != null) {

@@ -17,13 +17,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,25 +57,11 @@ public class LauncherTest {
             }
         });
         server.start();
-        savedProxy = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, server.getAddress()));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, java.io.IOException e) {
-            }
-        });
+        savedProxy = TestHost.routeHttpTo(server.getAddress());
 
         // The services the screens bind to are created as the system would.
-        Intent player = new Intent(app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(player.getComponent(),
-                Robolectric.buildService(AudioService.class).create().get().onBind(player));
-        Intent cache = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
+        TestHost.bindServices(app, Robolectric.buildService(AudioService.class).create().get(),
+                Robolectric.buildService(AudioCacheService.class).create().get());
     }
 
     @After

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -52,13 +51,7 @@ public class PlaybackTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ASSET), new MediaInfo(1000, 0));
 
         service = Robolectric.buildService(AudioService.class).create().get();
-        Intent start = new Intent("com.mivorio.dev842139.app994010.audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start,
-                new ComponentName(app, AudioService.class), service.onBind(start));
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        Intent cacheIntent = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
-                new ComponentName(app, AudioCacheService.class), cache.onBind(cacheIntent));
+        TestHost.bindServices(app, service, Robolectric.buildService(AudioCacheService.class).create().get());
         screen = Robolectric.buildActivity(Audio551664.class).setup().get();
         run();
     }

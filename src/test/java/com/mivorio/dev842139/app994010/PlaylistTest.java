@@ -38,14 +38,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -70,10 +66,7 @@ public class PlaylistTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		// LocalBroadcastManager is a process-wide singleton: drop receivers left by earlier tests.
-		java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		TestHost.resetLocalBroadcasts();
 		// The players stay unbound: these tests are about the screens' own playlists.
 		ShadowApplication shadowApp = shadowOf(app);
 		shadowApp.declareComponentUnbindable(new ComponentName(app, AudioService.class));
@@ -99,17 +92,7 @@ public class PlaylistTest {
 		server.start();
 		// The shipped feed address is an example.com placeholder: the JVM's proxy setting points
 		// every HTTP request at the local server instead.
-		savedProxy = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, server.getAddress()));
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress sa, java.io.IOException e) {
-			}
-		});
+		savedProxy = TestHost.routeHttpTo(server.getAddress());
 
 		IntentFilter filter = new IntentFilter();
 		for (String a : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -131,12 +130,8 @@ public class RingtoneTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        Intent audio = new Intent("com.mivorio.dev842139.app994010.audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(audio, new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(audio));
-        Intent cache = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, new ComponentName(app, AudioCacheService.class),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
+        TestHost.bindServices(app, Robolectric.buildService(AudioService.class).create().get(),
+                Robolectric.buildService(AudioCacheService.class).create().get());
         activity = Robolectric.buildActivity(Audio551664.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(app).clearStartedServices();

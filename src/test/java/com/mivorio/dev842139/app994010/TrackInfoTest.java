@@ -1,15 +1,11 @@
 package com.mivorio.dev842139.app994010;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
@@ -73,13 +69,8 @@ public class TrackInfoTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         // The screens bind the player and the cache service, as the system would hand them over.
-        Application app = RuntimeEnvironment.getApplication();
-        Intent start = new Intent("com.mivorio.dev842139.app994010.audio.action.START", null, app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start, new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(start));
-        Intent cache = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, new ComponentName(app, AudioCacheService.class),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
+        TestHost.bindServices(RuntimeEnvironment.getApplication(), Robolectric.buildService(AudioService.class).create().get(),
+                Robolectric.buildService(AudioCacheService.class).create().get());
         // Tasks run on the test thread when execute() is called; their results arrive on idle().
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
