@@ -194,6 +194,7 @@ public class Audio551649 extends MivorioActivity
 
 					setupRecyclerAdapter();
 					refreshIndicators();
+					startCacheSync();
 					// Only a loaded playlist is saved here. On PLAYLIST_EXPANDED there is no save
 					// because the expand request already asks the manager to save after expanding.
 					savePlaylistToFile();
@@ -233,6 +234,7 @@ public class Audio551649 extends MivorioActivity
 
 					setupRecyclerAdapter();
 					refreshIndicators();
+					startCacheSync();
 
 					if (serviceLoadedPlaylist) {
 						audioService.setPlaylist(playlist);
@@ -607,9 +609,9 @@ public class Audio551649 extends MivorioActivity
 		}
 	};
 
-	// Runs CacheSyncTask once the player and the cache service are both bound.
+	// Runs CacheSyncTask once the player and the cache service are both bound and the playlist is there.
 	private void startCacheSync() {
-		if (serviceBound && cacheBound && cacheSyncTask == null) {
+		if (serviceBound && cacheBound && playlist != null && cacheSyncTask == null) {
 			cacheSyncTask = new CacheSyncTask();
 			cacheSyncTask.activity = this;
 			cacheSyncTask.execute();

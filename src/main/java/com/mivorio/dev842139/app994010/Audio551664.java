@@ -221,9 +221,9 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    /** Runs CacheSyncTask once the player and the cache service are both bound. */
+    /** Runs CacheSyncTask once the player and the cache service are both bound and the playlist is there. */
     private void startCacheSync() {
-        if (serviceBound && cacheBound && cacheSyncTask == null) {
+        if (serviceBound && cacheBound && playlist != null && cacheSyncTask == null) {
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = this;
             cacheSyncTask.execute();
@@ -2768,6 +2768,7 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
 
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
+                    startCacheSync();
 
                     // A loaded list is saved again at once. An expanded list is not saved here
                     // because the expand request already asks the manager to save it.
@@ -2805,6 +2806,7 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
                     refreshPlaylistView();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
+                    startCacheSync();
 
                     if (serviceMatches) {
                         audioService.setPlaylist(playlist);

@@ -45,7 +45,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Download cache (issue 7): the row menu's download groups on Audio551664 through
- * AudioCacheService, FileDownloader and the cache loader/saver, against a local HTTP server.
+ * AudioCacheService, FileDownloader and the cache loader/saver, against a local HTTP server; the
+ * cache sync on Audio551649 once its manager hands it the playlist.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadCacheTest {
@@ -129,6 +130,7 @@ public class DownloadCacheTest {
         // The maps are shared statics; a new test is a new process.
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         AudioCacheService.registerCacheMap("Audio551664_cache.dat", null);
+        Audio551649_PlaylistManager.setPlaylist(null);
     }
 
     /** Opens the screen with the player and the cache service bound, its track 1 served locally. */
@@ -192,6 +194,8 @@ public class DownloadCacheTest {
                 Robolectric.buildIntentService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
             } else if (name.equals(AudioCacheSaver.class.getName())) {
                 Robolectric.buildIntentService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
+            } else if (name.equals(Audio551649_PlaylistManager.class.getName())) {
+                Robolectric.buildIntentService(Audio551649_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
             } else if (name.equals(AudioService.class.getName()) && intent.getAction().endsWith("PLAY")) {
                 audio.onStartCommand(intent, 0, 1);
             }
@@ -335,16 +339,27 @@ public class DownloadCacheTest {
 
     @Test
     public void cacheSyncClearsMissingFilesAndStalePlayingMarks() throws Exception {
+        String[] files = app.getResources().getStringArray(R.array.Audio551649_track_files);
+        String live = files[0];
+        String file = files[1];
         AudioCacheMap saved = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-        String file = app.getResources().getStringArray(R.array.Audio551664_track_files)[TRACK];
-        String live = app.getResources().getStringArray(R.array.Audio551664_track_files)[0];
         saved.setItemPath(file, "gone.mp3");
         saved.setItemDownloaded(file, true);
         saved.setState(file, CacheItem.CacheState.DOWNLOADED);
         saved.setState(live, CacheItem.CacheState.PLAYING);
         AudioCacheService.registerCacheMap("audio_cache.dat", saved);
-
-        openScreen(null);
+        // Audio551649's playlist comes from its manager, here from the saved playlist file, after
+        // the player and the cache service are bound.
+        new Playlist.PlaylistLoader(new Playlist.PlaylistExpander(Audio551649.class.getName(), "Audio551649/playlist_3")
+                .addTracks(new String[] {live, file}, new String[] {"Live", "Sample"}, new String[] {"", ""},
+                        new String[] {"stream", "file"}).build()).write(app, "Audio551649_playlist.json");
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        TestHost.bindServices(app, audio, cache);
+        Audio551649 podcastScreen = Robolectric.buildActivity(Audio551649.class).setup().get();
+        idle();
+        runStartedServices();
+        assertEquals(2, ((RecyclerView) podcastScreen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         waitFor(() -> !cache.isCached(file));
         waitFor(() -> cache.getCacheItem(live).state == CacheItem.CacheState.STOPPED);
     }
