@@ -145,8 +145,8 @@ import java.io.IOException;
 				// Load the playlist
 				loader.open(this, filename);
 				final long age = now - loader.timestamp;
-				// When the loader is cancelled or has failed without an exception, no status is
-				// set here and the caller's LOADING status is left in place.
+				// When the loader is cancelled without an exception, no status is set here and
+				// the caller reports CANCELLED_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example with the default 86400000 ms (one day): a file stamped 90000000 ms
 					// ago is stale. A negative age, from a timestamp in the future, is also stale.
@@ -161,6 +161,9 @@ import java.io.IOException;
 						// sharedPlaylist and broadcasts it.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e) {
@@ -444,6 +447,7 @@ import java.io.IOException;
 	                  if (cancelled) {
 	                	  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	  broadcastError(null, playlist1.id);
+	                	  return;
 	                  }
 	                  else if (playlist1 != null){
 		            	  final Resources r = getResources();
@@ -471,7 +475,7 @@ import java.io.IOException;
 	                  }
 	                  else if (playlist != null) {
 	                	  setStatus(PlaylistStatus.EXPANDED);
-	                	  AudioService.onPlaylistExpanded(playlist1);
+	                	  AudioService.onPlaylistExpanded(playlist);
 	                      broadcastExpanded(playlist, saveAfterExpanding, filename);
 	                  }
 	                  else {

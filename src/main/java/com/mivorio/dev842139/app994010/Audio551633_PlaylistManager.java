@@ -50,7 +50,7 @@ public class Audio551633_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the header read was
-	 * cancelled or failed. In that last case the status stays LOADING. The loader is kept in a
+	 * cancelled or failed. When it was cancelled the status stays LOADING. The loader is kept in a
 	 * field so CANCEL can reach it.
 	 */
 	private Playlist loadPlaylist(String path, long maxAgeMillisecs)
@@ -86,6 +86,10 @@ public class Audio551633_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -294,8 +298,7 @@ public class Audio551633_PlaylistManager extends IntentService
 						Intent intent0 = new Intent();
 						intent0.setAction("com.mivorio.dev842139.app994010.Audio551633.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						intent0.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-						// header read was cancelled or failed.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						intent0.putExtra("com.mivorio.dev842139.app994010.PlaylistManager.extra.STATUS", status.name());
 						intent0.putExtra("com.mivorio.dev842139.app994010.PlaylistManager.extra.FILENAME", path);
 						broadcastManager.sendBroadcast(intent0);
@@ -334,6 +337,7 @@ public class Audio551633_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -378,7 +382,7 @@ public class Audio551633_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{

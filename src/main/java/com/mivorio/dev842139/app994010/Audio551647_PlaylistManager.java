@@ -146,8 +146,8 @@ public class Audio551647_PlaylistManager extends IntentService {
                 // running can reach it.
                 loader.open(this, filename);
                 
-                // If the read is cancelled or fails, no status is set here, so the caller's
-                // LOADING status remains and null is returned.
+                // If the read is cancelled, no status is set here, so the caller's LOADING status
+                // remains and null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: timestamp 1,000 and then 86,401,000 give an age of 86,400,000,
                     // exactly one day, which still passes the default limit.
@@ -163,6 +163,8 @@ public class Audio551647_PlaylistManager extends IntentService {
                         // too stale to be considered for load
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException must be caught before IOException because it is a
@@ -384,6 +386,7 @@ public class Audio551647_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         final Resources res = getResources();
 
@@ -419,9 +422,7 @@ public class Audio551647_PlaylistManager extends IntentService {
                         broadcastError(null, sourcePlaylistCode);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the base playlist, because sharedPlaylist is replaced with
-                        // the expanded one only below.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent responseIntent = new Intent();
                             responseIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -250,6 +250,7 @@ public class Audio551649_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, fi.id);
+                        return;
                     } else if (fi != null) {
                         final Resources r = getResources();
 
@@ -285,8 +286,7 @@ public class Audio551649_PlaylistManager extends IntentService {
                         broadcastError(null, playListId);
                     } else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is notified with the raw playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(fi);
+                        AudioService.onPlaylistExpanded(p);
 
                         if (p != null) {
                             Intent i = new Intent();
@@ -322,8 +322,8 @@ public class Audio551649_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns the playlist, or null when it is cancelled, failed, missing or stale. On cancel or
-     * loader error without an exception, status stays LOADING.
+     * Returns the playlist, or null when it is cancelled, failed, missing or stale. On cancel
+     * without an exception, status stays LOADING.
      */
     private Playlist explicitLoadPlaylist(String playlistFile, long maxAgeMillisecs) {
         Playlist result = null;
@@ -336,6 +336,7 @@ public class Audio551649_PlaylistManager extends IntentService {
                 loader.open(this, playlistFile);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Play-list isn't loaded, due to a cancel or error.
+                    if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     boolean refresh = false;
                     // If a positive shelf life is set, enforce that limit

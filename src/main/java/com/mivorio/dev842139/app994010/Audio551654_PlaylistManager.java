@@ -213,11 +213,12 @@ public class Audio551654_PlaylistManager extends IntentService
                     // Saving needs both the flag and a filename that is not empty.
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    // When cancelled before starting, the expansion is skipped and expanded stays
-                    // null.
+                    // When cancelled before starting, the expansion is skipped and the cancel is
+                    // reported once.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         expanded = expandPlaylist(filesResId, titlesResId, descriptionsResId, trackTypesResId, playlist);
                     }
@@ -228,9 +229,7 @@ public class Audio551654_PlaylistManager extends IntentService
                     } else {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist that was expanded, while
-                            // receivers and the shared field get the new result.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expanded);
                             broadcastPlaylistExpanded(expanded);
                             if (saveAfterExpanding) {
                                 savePlaylist(expanded, filename);
@@ -286,6 +285,8 @@ public class Audio551654_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is caught before IOException because it is a subclass of

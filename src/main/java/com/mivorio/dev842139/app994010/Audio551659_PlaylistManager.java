@@ -168,8 +168,7 @@ public class Audio551659_PlaylistManager extends IntentService {
 						// The playlist couldn't be loaded.
 					} else if (playlist == null) {
 						// The status extra is what loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING if the loader failed or was cancelled
-						// without throwing.
+						// ERROR_LOADING.
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -221,6 +220,7 @@ public class Audio551659_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlist.id);
+							return;
 						} else if (playlist != null) {
 							Resources res = getResources();
 							if (res != null) {
@@ -261,10 +261,8 @@ public class Audio551659_PlaylistManager extends IntentService {
 							broadcastError(null, playlistId);
 						} else {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the playlist as it was before expanding, and
-							// before currentPlaylist is replaced.
 							AudioService
-									.onPlaylistExpanded(playlist);
+									.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent broadcast = new Intent();
 								broadcast
@@ -378,6 +376,8 @@ public class Audio551659_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -64,8 +64,9 @@ public class Audio551664_PlaylistManager extends IntentService {
 			// toward the age.
 			long now = System.currentTimeMillis();
 			loader.open(this, filename);
-			// Returns null here without changing the status; the caller decides between cancelled
-			// and not loaded.
+			// A failed read is ERROR_LOADING; a cancelled one returns null without changing the
+			// status, and the caller reports it as cancelled.
+			if(!loader.isCancelled() && loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if(loader.isCancelled() || loader.hasFailed()) return result;
 			boolean loadPlaylist = true;
 			// A negative age means the saved time is in the future. Example: with a limit of
@@ -192,6 +193,7 @@ public class Audio551664_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if(resources != null) {
@@ -218,9 +220,7 @@ public class Audio551664_PlaylistManager extends IntentService {
 				}
 				if(result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the source playlist, while the broadcast and
-					// sharedPlaylist get the expanded result.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(result);
 					broadcastPlaylistExpanded(result);
 					// Saving follows the broadcast, so EXPANDED always goes out before SAVED.
 					if(saveAfterExpanding) savePlaylist(result, filename);

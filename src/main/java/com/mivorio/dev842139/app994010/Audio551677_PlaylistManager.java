@@ -43,8 +43,8 @@ public class Audio551677_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // If the loader is cancelled or invalid, the status stays LOADING and null is
-                // returned; the caller sorts out which case it was.
+                // If the loader is cancelled, the status stays LOADING and null is returned; the
+                // caller reports it as cancelled.
                 if (!loader.isCancelled() && !loader.hasFailed()){
                     // The time is taken before open(), so age is measured from when the request
                     // began. A negative age, meaning a saved time later than now, is treated as
@@ -58,6 +58,8 @@ public class Audio551677_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -230,6 +232,7 @@ public class Audio551677_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, originalPlaylist.id);
+	                    return;
 	                } else if (originalPlaylist != null) {
 	                	Resources r = getResources();
 	                	if (r != null) {
@@ -254,7 +257,7 @@ public class Audio551677_PlaylistManager extends IntentService {
                         broadcastError(null, originalPlaylist.id);
 	                } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                     		Intent toBroadcast = new Intent();
                             toBroadcast

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -37,6 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 import java.nio.charset.StandardCharsets;
@@ -391,6 +394,74 @@ public class PlaylistTest {
 		expandThroughManager();
 		assertEquals("[ERROR:ERROR_EXPANDING]", broadcasts.toString());
 		assertFalse(app.getFileStreamPath(FILE).exists());
+	}
+
+	/**
+	 * The eight managers share their rules: an unreadable saved file is ERROR_LOADING, the player
+	 * gets the expanded playlist, and an EXPAND after a CANCEL reports the cancel once.
+	 */
+	@Test
+	public void everyManagerReportsFailedLoadsHandsOnExpansionsAndCancelsOnce() throws Exception {
+		try (OutputStream out = app.openFileOutput("unreadable.json", 0)) {
+			out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+		}
+		for (String n : new String[] {"551628", "551633", "551647", "551649", "551654", "551659", "551664", "551677"}) {
+			Class<?> cls = Class.forName(getClass().getPackage().getName() + ".Audio" + n + "_PlaylistManager");
+			String pm = "com.mivorio.dev842139.app994010.Audio" + n + ".PlaylistManager.";
+			List<String> seen = new ArrayList<>();
+			IntentFilter filter = new IntentFilter();
+			for (String a : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR"}) {
+				filter.addAction(pm + "broadcast." + a);
+			}
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					seen.add(intent.getAction().substring(pm.length() + 10) + ":" + intent.getStringExtra(EXTRA + "STATUS"));
+				}
+			}, filter);
+			Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
+			handle.setAccessible(true);
+			Method setShared = null, getShared = null;
+			for (Method m : cls.getDeclaredMethods()) {
+				if (Modifier.isStatic(m.getModifiers()) && m.getName().startsWith("set")
+						&& m.getParameterCount() == 1 && m.getParameterTypes()[0] == Playlist.class) setShared = m;
+				if (Modifier.isStatic(m.getModifiers()) && m.getParameterCount() == 0
+						&& m.getReturnType() == Playlist.class) getShared = m;
+			}
+
+			Intent load = new Intent(pm + "action.LOAD");
+			load.putExtra(EXTRA + "FILENAME", "unreadable.json");
+			handle.invoke(Robolectric.buildService(cls.asSubclass(Service.class)).create().get(), load);
+			idle();
+			assertEquals(n, "[PLAYLIST_NOT_LOADED:ERROR_LOADING]", seen.toString());
+
+			// The player waits for this playlist's third track, which only the expansion holds.
+			AudioService player = Robolectric.buildService(AudioService.class).create().get();
+			Intent play = new Intent(player.getPlayAction());
+			play.putExtra(AudioService.EXTRA_PLAYLIST_ID, "p" + n);
+			play.putExtra(AudioService.EXTRA_TRACK_INDEX, 2);
+			player.onStartCommand(play, 0, 1);
+			setShared.invoke(null, new Playlist.PlaylistExpander("p" + n, "Audio551664/playlist_6").build());
+			Intent expand = new Intent(pm + "action.EXPAND");
+			expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio551664_track_files);
+			expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio551664_track_titles);
+			expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio551664_track_descriptions);
+			expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio551664_track_types);
+			handle.invoke(Robolectric.buildService(cls.asSubclass(Service.class)).create().get(), expand);
+			idle();
+			assertEquals(n, 3, ((Playlist) getShared.invoke(null)).size());
+			assertSame(n, getShared.invoke(null), player.getPlaylist());
+
+			seen.clear();
+			Service cancelled = Robolectric.buildService(cls.asSubclass(Service.class)).create().get();
+			cancelled.onStartCommand(new Intent(pm + "action.CANCEL"), 0, 1);
+			handle.invoke(cancelled, expand);
+			idle();
+			assertEquals(n, "[ERROR:CANCELLED_EXPANDING]", seen.toString());
+			assertEquals(n, "CANCELLED_EXPANDING", app.getSharedPreferences(pm.substring(0, pm.length() - 1), 0).getString("STATUS", null));
+			setShared.invoke(null, (Playlist) null);
+		}
 	}
 
 	/** The other end rules are met through the screen and the player; these two are not. */
