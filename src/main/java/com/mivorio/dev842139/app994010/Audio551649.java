@@ -1440,7 +1440,7 @@ public class Audio551649 extends MivorioActivity
 	/**
 	 * Builds "title (album, album artist, track artist)", leaving out empty parts, followed by the
 	 * uri when it is shareable. For title "Song", album "Best" and track artist "Ann" the text is
-	 * "Song (Best, Ann)". With no title only the uri is used. The result is always wrapped in the
+	 * "Song (Best, Ann)". With no title only the uri is used. A non-empty result is wrapped in the
 	 * listening_to string.
 	 */
 	private String describeItem(AudioItem audioItem) {
@@ -1508,7 +1508,7 @@ public class Audio551649 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, shareText);
+		return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : shareText;
 	}
 
 	// requestCode: 1 ringtone, 2 notification sound, 3 alarm sound
@@ -2667,7 +2667,7 @@ public class Audio551649 extends MivorioActivity
 
 							// Assets live under playlist.folder when it is set. For folder
 							// "audio" and uri "a.mp3" the asset path is "audio/a.mp3".
-							if (playlist.folder == null || playlist.folder.equals("")) {
+							if (playlist == null || playlist.folder == null || playlist.folder.equals("")) {
 								audioFile = item.uri;
 							} else {
 								audioFile = playlist.folder + "/" + item.uri;
@@ -2966,7 +2966,7 @@ public class Audio551649 extends MivorioActivity
 		}
 
 		// Both flags are reset so that onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -780,7 +780,7 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, info);
+        return info.length() > 0 ? getString(R.string.listening_to, info) : info;
     }
 
     /**
@@ -2119,9 +2119,9 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
                         metadataTask = task;
                         try {
                             String path = item.uri;
-                            // playlist must be non-null here. A non-empty folder is prefixed, so
-                            // folder "audio" with uri "a.mp3" opens "audio/a.mp3".
-                            String dir = playlist.folder;
+                            // A non-empty folder is prefixed, so folder "audio" with uri "a.mp3"
+                            // opens "audio/a.mp3". A recreated screen may have no playlist yet.
+                            String dir = playlist != null ? playlist.folder : null;
                             if (dir != null && !"".equals(dir)) {
                                 path = dir + "/" + path;
                             }
@@ -2350,7 +2350,7 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -204,6 +204,7 @@ public class TrackInfoTest {
         for (Class<? extends Activity> screen : SCREENS) {
             ActivityController<? extends Activity> controller = open(screen);
             Activity activity = controller.get();
+            Playlist playlist = ReflectionHelpers.getField(activity, "playlist");
             Dialog progress = requestTrackInfo(activity, STREAM);
             AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(activity, screen == Audio551649.class ? "loadTask" : "metadataTask");
             progress.cancel();
@@ -227,6 +228,15 @@ public class TrackInfoTest {
             assertTrue(info.isShowing());
             assertEquals("Gone", text(info, R.id.title_text));
             assertEquals("No such file", text(info, R.id.description_text));
+
+            // An asset lookup still under way when the screen is recreated: the progress comes
+            // back before the playlist does (Audio551649 loads it again through its manager).
+            ReflectionHelpers.setField(activity, "playlist", playlist);
+            requestTrackInfo(activity, ASSET);
+            controller.recreate();
+            controller.get().showDialog(3);
+            shadowOf(Looper.getMainLooper()).idle();
+            queued.clear();
         }
         assertEquals(0, statusRequests.get());
     }
