@@ -37,6 +37,7 @@ public class AudioCacheService extends Service implements TrackListHolder {
     private String loadingFileName;
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveRequestTime;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
@@ -48,7 +49,7 @@ public class AudioCacheService extends Service implements TrackListHolder {
 
     /**
      * Raised once per showForegroundNotification call and lowered by each finished, cancelled or
-     * failed pending download. It is clamped at 0. Reaching 0 triggers a save and removes the
+     * failed pending download, or by a download request that starts none. It is clamped at 0. Reaching 0 triggers a save and removes the
      * foreground notification.
      */
     private int activeDownloadCount;
@@ -284,6 +285,7 @@ public class AudioCacheService extends Service implements TrackListHolder {
             registerCacheMap(filename, currentCache);
             intent.putExtra("com.mivorio.dev842139.app994010.extra.FILENAME", filename);
             savingFileName = filename;
+            saveRequestTime = System.currentTimeMillis();
             // On Android O and later, the started service has to call startForeground shortly
             // after starting.
             ContextCompat.startForegroundService(this, intent);
@@ -385,6 +387,13 @@ public class AudioCacheService extends Service implements TrackListHolder {
                     // file exists
                     currentCache.setState(itemKey, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(itemKey, path);
+                    // Nothing is downloaded, so the notification shown above is taken back.
+                    activeDownloadCount--;
+                    if (activeDownloadCount <= 0) {
+                        activeDownloadCount = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -421,7 +430,13 @@ public class AudioCacheService extends Service implements TrackListHolder {
             }
         }
         // Reached when there is no map, the key is empty, or CachePolicy reports the cache
-        // unavailable.
+        // unavailable. The notification shown above is taken back.
+        activeDownloadCount--;
+        if (activeDownloadCount <= 0) {
+            activeDownloadCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
         return false;
     }
 
@@ -564,12 +579,15 @@ public class AudioCacheService extends Service implements TrackListHolder {
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
+                    // The item is reset in the map it was deleted from, even if the service is
+                    // destroyed or another cache is selected before the deletion completes.
+                    final AudioCacheMap cache = currentCache;
                     new FileDeleter(new FileDeleter.DeleteCallback() {
                         @Override
                         public void onDeleteComplete(boolean success) {
                             if (success) {
-                                currentCache.setItemDownloaded(itemKey, false);
-                                currentCache.setState(itemKey, CacheItem.CacheState.READY);
+                                cache.setItemDownloaded(itemKey, false);
+                                cache.setState(itemKey, CacheItem.CacheState.READY);
                                 broadcastDeleted(itemKey, path);
                             } else {
                                 broadcastErrorMessage(itemKey, getString(R.string.unable_to_delete_file, path));
@@ -868,7 +886,8 @@ public class AudioCacheService extends Service implements TrackListHolder {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev842139.app994010.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev842139.app994010.extra.FILE", message);
+                        errorIntent.putExtra("com.mivorio.dev842139.app994010.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.mivorio.dev842139.app994010.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     if (isInCurrentFile || isDownloading(fromUri)) {
@@ -897,9 +916,10 @@ public class AudioCacheService extends Service implements TrackListHolder {
             if ("com.mivorio.dev842139.app994010.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev842139.app994010.extra.FILENAME");
                 // Results for any file other than the one being saved are ignored. lastSaveTime is
-                // stamped only on success.
+                // stamped only on success, with the time the save was requested, so a change made
+                // while the save ran still counts as unsaved.
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveRequestTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev842139.app994010.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1014,6 +1034,8 @@ public class AudioCacheService extends Service implements TrackListHolder {
                             broadcastLoaded(filename);
                             loadingFileName = "";
 
+                        } else if (filename.equals(loadingFileName)) {
+                            loadingFileName = "";
                         }
                     }
                 }

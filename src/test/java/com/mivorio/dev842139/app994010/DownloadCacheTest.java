@@ -251,6 +251,10 @@ public class DownloadCacheTest {
         // The finished download was saved to the shared cache file.
         assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
         assertNotNull(menuItem(TRACK, 19));
+
+        // Asked again for a track already cached: nothing is downloaded, no notification stays.
+        assertTrue(cache.requestDownload(uri));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -299,10 +303,17 @@ public class DownloadCacheTest {
         runStartedServices();
         final File file = new File(cache.getItemPath(uri));
         assertTrue(file.exists());
-        choose(TRACK, 19, R.string.audio_context_menu_delete_download);
+        AudioCacheMap shared = AudioCacheService.getCacheMap("audio_cache.dat");
+        MenuItem delete = menuItem(TRACK, 19);
+        assertEquals(screen.getString(R.string.audio_context_menu_delete_download), delete.getTitle().toString());
+        screen.onContextItemSelected(delete);
+        // Another cache is selected before the deletion reports back.
+        cache.selectCache("Audio551664_cache.dat");
         waitFor(() -> lastBroadcast("DELETED") != null);
         assertFalse(file.exists());
-        assertFalse(cache.getCacheItem(uri).downloaded);
+        assertFalse(shared.getItem(uri).downloaded);
+        assertFalse(cache.hasItem(uri));
+        cache.selectCache("audio_cache.dat");
         assertEquals(uri, lastBroadcast("DELETED").getStringExtra(EXTRA + "FROM_URI"));
         assertNotNull("can be downloaded again", menuItem(TRACK, 12));
     }
@@ -376,7 +387,7 @@ public class DownloadCacheTest {
             assertFalse(new File(cache.getItemPath(uri)).exists());
             assertTrue(lastBroadcast("ERROR").getStringExtra(EXTRA + "FILE").contains(uri));
         }
-        assertTrue(lastBroadcast("ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+        assertTrue(lastBroadcast("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
