@@ -90,6 +90,15 @@ public class WebScreenTest {
 	}
 
 	@Test
+	public void goneRenderProcessTakesTheViewAwayAndBackLeaves() {
+		assertTrue(client.onRenderProcessGone(webView, null));
+		assertNull(activity.findViewById(R.id.webView1));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
 	public void linkSchemesStartTheirActivities() {
 		assertTrue(client.shouldOverrideUrlLoading(webView, "tel:+1 (555) 010-0199"));
 		Intent dial = nextStarted();
