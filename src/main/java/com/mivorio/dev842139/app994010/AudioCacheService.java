@@ -49,8 +49,8 @@ public class AudioCacheService extends Service implements TrackListHolder {
 
     /**
      * Raised once per showForegroundNotification call and lowered by each finished, cancelled or
-     * failed pending download, or by a download request that starts none. It is clamped at 0. Reaching 0 triggers a save and removes the
-     * foreground notification.
+     * failed pending download, or by a download request that starts none. It is clamped at 0.
+     * Reaching 0 triggers a save and removes the foreground notification.
      */
     private int activeDownloadCount;
 
