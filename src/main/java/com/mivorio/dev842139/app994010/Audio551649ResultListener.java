@@ -10,15 +10,15 @@ final class Audio551649ResultListener implements DialogListener.ResultListener {
     }
 
     @Override
-    public final void onResult(AudioResult ar) {
-        outer.showTrackInfo(item, ar);
+    public final void onResult(AudioResult result) {
+        outer.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(final String message, final int statusCode) {
-        // Only status codes -3 and -1 store the message, the address whose status page failed.
-        if (statusCode == -3 || statusCode == -1) {
-            outer.lastBadHtml = message;
+    public final void onError(final String url, final int code) {
+        // Only codes -3 and -1 store the address whose status page failed.
+        if (code == -3 || code == -1) {
+            outer.lastBadHtml = url;
         }
         outer.showTrackInfo(item, AudioResult.empty());
     }

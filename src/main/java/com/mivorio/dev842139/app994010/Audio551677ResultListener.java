@@ -18,12 +18,12 @@ final class Audio551677ResultListener implements DialogListener.ResultListener {
 	}
 
 	@Override
-	public final void onError(String html, int responseCode) {
-		// keep the response of a failed lookup
-		if((responseCode == -3)
-				|| (responseCode == -1)) {
-			// Other response codes leave the previously kept html in place.
-			this.audio.lastBadHtml = html;
+	public final void onError(String url, int code) {
+		// keep the address of a failed lookup
+		if((code == -3)
+				|| (code == -1)) {
+			// Other codes leave the previously kept address in place.
+			this.audio.lastBadHtml = url;
 		}
 	}
 }

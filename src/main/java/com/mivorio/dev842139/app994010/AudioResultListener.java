@@ -14,15 +14,15 @@ final class AudioResultListener implements DialogListener.ResultListener {
 		}
 
 		@Override
-		public final void onResult(final AudioResult audioData) {
-			audio.showTrackInfo(item, audioData);
+		public final void onResult(final AudioResult result) {
+			audio.showTrackInfo(item, result);
 		}
 
 		@Override
-		public final void onError(final String s, final int type) {
-			// Only these error types keep their message
-			if ((type == -3) || (type == -1)) {
-    			audio.lastBadHtml = s;
+		public final void onError(final String url, final int code) {
+			// Only these error codes keep their address
+			if ((code == -3) || (code == -1)) {
+    			audio.lastBadHtml = url;
     		}
 		}
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app994010;
 
-final class Audio551664$18 implements Runnable {
+final class Audio551664ShowInfoRunnable implements Runnable {
     final Audio551664 owner;
     final AudioItem track;
 
-    Audio551664$18(Audio551664 audio, AudioItem item) {
+    Audio551664ShowInfoRunnable(Audio551664 audio, AudioItem item) {
         owner = audio;
         track = item;
     }

@@ -1,12 +1,12 @@
 package com.mivorio.dev842139.app994010;
 
-final class Audio551628$17 implements TrackInfoCallback {
+final class Audio551628TrackInfoCallback implements TrackInfoCallback {
     final Audio551664 outer;
-    final AudioItem val$audioItem;
+    final AudioItem audioItem;
 
-    Audio551628$17(Audio551664 audio551628, AudioItem audioItem) {
-        this.outer = audio551628;
-        this.val$audioItem = audioItem;
+    Audio551628TrackInfoCallback(Audio551664 outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.audioItem = audioItem;
     }
 
     @Override
@@ -16,7 +16,7 @@ final class Audio551628$17 implements TrackInfoCallback {
         this.outer.removeDialog(3);
         this.outer.pendingItem = null;
 
-        this.outer.trackInfoTitle = this.val$audioItem.title;
+        this.outer.trackInfoTitle = this.audioItem.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
             this.outer.trackInfoAlbum = trackInfo.album;
@@ -28,7 +28,7 @@ final class Audio551628$17 implements TrackInfoCallback {
         }
         // The stream status is always cleared, whether or not track info arrived.
         this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.val$audioItem.description;
+        this.outer.trackInfoDescription = this.audioItem.description;
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
 

@@ -1,12 +1,12 @@
 package com.mivorio.dev842139.app994010;
 
-final class Audio551628$18 implements Runnable {
+final class Audio551628ShowInfoRunnable implements Runnable {
     final Audio551664 outer;
-    final AudioItem val$audioItem;
+    final AudioItem audioItem;
 
-    Audio551628$18(Audio551664 audio551628, AudioItem audioItem) {
-        this.outer = audio551628;
-        this.val$audioItem = audioItem;
+    Audio551628ShowInfoRunnable(Audio551664 outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.audioItem = audioItem;
     }
 
     @Override
@@ -16,12 +16,12 @@ final class Audio551628$18 implements Runnable {
         this.outer.removeDialog(3);
         this.outer.pendingItem = null;
         this.outer.metadataTask = null;
-        this.outer.trackInfoTitle = this.val$audioItem.title;
+        this.outer.trackInfoTitle = this.audioItem.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.val$audioItem.description;
+        this.outer.trackInfoDescription = this.audioItem.description;
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
