@@ -11,8 +11,8 @@ final class Audio551628ShowInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Same end state as a null trackInfo in $17, except the task is dropped before the track
-        // fields are set.
+        // Same end state as a null trackInfo in Audio551628TrackInfoCallback, except the task is
+        // dropped before the track fields are set.
         this.outer.removeDialog(3);
         this.outer.pendingItem = null;
         this.outer.metadataTask = null;
