@@ -44,7 +44,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Download cache (issue 7): the row menu's download groups on Audio551664 through
+ * Download cache: the row menu's download groups on Audio551664 through
  * AudioCacheService, FileDownloader and the cache loader/saver, against a local HTTP server; the
  * cache sync on Audio551649 once its manager hands it the playlist.
  */

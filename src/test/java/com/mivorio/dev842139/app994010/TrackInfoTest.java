@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Track info from the context menu (issue 5), on both audio screens. */
+/** Track info from the context menu, on both audio screens. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final int STREAM = 0, FILE = 1, ASSET = 2, MISSING_ASSET = 3;
