@@ -402,7 +402,7 @@ public class AudioCacheService extends Service implements TrackListHolder {
                 File dir = new File(currentCache.getCacheDirectory());
                 // mkdirs returns false when the directory already exists, so its result does not
                 // decide whether to download.
-                boolean success = dir.mkdirs();
+                dir.mkdirs();
                 String path = currentCache.generateFileNameForItem(itemKey);
                 currentCache.setItemPath(itemKey, path);
                 Intent intent = new Intent(this, FileDownloader.class);
@@ -961,7 +961,6 @@ public class AudioCacheService extends Service implements TrackListHolder {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long time = System.currentTimeMillis();
             saveFile(currentFileName);
         }
     }
