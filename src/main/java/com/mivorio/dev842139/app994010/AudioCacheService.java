@@ -783,7 +783,7 @@ public class AudioCacheService extends Service implements TrackListHolder {
                         }
                         // Must be evaluated before the item leaves pendingDownloads, because
                         // isDownloading returns false after the removal.
-                        boolean clearFromPending = isInCurrentFile || isDownloading(fromUri);
+                        boolean countedAsPending = isInCurrentFile || isDownloading(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -793,7 +793,7 @@ public class AudioCacheService extends Service implements TrackListHolder {
                         broadcastDownloaded(fromUri, to);
                         // Only downloads counted as pending lower activeDownloadCount. The map is
                         // saved before the foreground notification is removed.
-                        if (clearFromPending) {
+                        if (countedAsPending) {
                             activeDownloadCount--;
                             if (activeDownloadCount <= 0) {
                                 activeDownloadCount = 0;
