@@ -848,11 +848,11 @@ public class AudioCacheService extends Service implements TrackListHolder {
                     }
                     // Byte counts are cast to int, so values above Integer.MAX_VALUE wrap. A total
                     // of 0 with indeterminate off shows no progress bar.
-                    Notification n = getNotificationBuilder()
+                    Notification notification = getNotificationBuilder()
                             .setContentText(desc)
                             .setProgress((int) maxProgress, (int) progress, false)
                             .build();
-                    mNotificationManager.notify(R.id.audio_download_notification, n);
+                    mNotificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }
             if ("com.mivorio.dev842139.app994010.FileDownloader.broadcast.CANCELLED".equals(action)) {
