@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -116,7 +117,7 @@ public class Facebook68921 extends MivorioActivity {
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
@@ -250,9 +251,9 @@ public class Facebook68921 extends MivorioActivity {
 
 				for (int index = 0; index < count; ++index) {
 					int result = grantResults[index];
-					// Any entry other than 0 (PERMISSION_GRANTED) denies location, so both fine
+					// Any entry other than PERMISSION_GRANTED denies location, so both fine
 					// and coarse must be granted.
-					if (result != 0) {
+					if (result != PackageManager.PERMISSION_GRANTED) {
 						locationEnabled = false;
 						break;
 					}
@@ -559,7 +560,7 @@ public class Facebook68921 extends MivorioActivity {
 			// With locationEnabled false, every geolocation request is denied without asking the
 			// user.
 			if (locationEnabled) {
-				if (ContextCompat.checkSelfPermission(Facebook68921.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Facebook68921.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+				if (ContextCompat.checkSelfPermission(Facebook68921.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Facebook68921.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				} else {
 					Facebook68921.this.pendingGeoCallback = callback;
@@ -573,12 +574,10 @@ public class Facebook68921 extends MivorioActivity {
 						DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
 							public final void onClick(DialogInterface di, int which) {
 								switch (which) {
-									// -2 is DialogInterface.BUTTON_NEGATIVE and -1 is
-									// BUTTON_POSITIVE.
-									case -2:
+									case DialogInterface.BUTTON_NEGATIVE:
 										Facebook68921.this.pendingGeoCallback.invoke(Facebook68921.this.pendingGeoOrigin, false, false);
 										break;
-									case -1:
+									case DialogInterface.BUTTON_POSITIVE:
                                         // The request code 1 must stay equal to the code checked
                                         // in onRequestPermissionsResult.
                                         ActivityCompat.requestPermissions(Facebook68921.this, Facebook68921.locationPermissions, 1);
