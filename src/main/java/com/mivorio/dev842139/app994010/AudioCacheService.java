@@ -982,15 +982,15 @@ public class AudioCacheService extends Service implements TrackListHolder {
                         boolean proceed = false;
 
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
-                            AudioCacheMap tempCache = getCacheMap(filename);
-                            if (tempCache != null) {
-                                if (tempCache != null) {
-                                    tempCache.cacheListener = cacheListener;
-                                    tempCache.statusListener = cacheStatusListener;
-                                    if (tempCache != currentCache && currentCache != null) {
-                                        tempCache.mergeFrom(currentCache);
+                            AudioCacheMap loadedCache = getCacheMap(filename);
+                            if (loadedCache != null) {
+                                if (loadedCache != null) {
+                                    loadedCache.cacheListener = cacheListener;
+                                    loadedCache.statusListener = cacheStatusListener;
+                                    if (loadedCache != currentCache && currentCache != null) {
+                                        loadedCache.mergeFrom(currentCache);
                                     }
-                                    currentCache = tempCache;
+                                    currentCache = loadedCache;
                                     // Registered under the current file name, not the loaded one,
                                     // so the next save writes the merged content to the current
                                     // file.
