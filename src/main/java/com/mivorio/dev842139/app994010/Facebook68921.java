@@ -337,10 +337,8 @@ public class Facebook68921 extends MivorioActivity {
 		}
 
 		@TargetApi(Build.VERSION_CODES.N)
-		public final void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-			int errorCode = rerr.getErrorCode();
-			String url = req.getUrl().toString();
-			showRetryDialog(view, url);
+		public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+			showRetryDialog(view, request.getUrl().toString());
 		}
 
 		/**
@@ -484,8 +482,7 @@ public class Facebook68921 extends MivorioActivity {
 			this.currentUrl = url.toString();
 
 			try {
-				Intent e = IntentHelper.createMessagingIntent(url, scheme);
-				startActivity(e);
+				startActivity(IntentHelper.createMessagingIntent(url, scheme));
 				return true;
 			} catch (Exception ex) {
 				Toast.makeText(Facebook68921.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -497,12 +494,10 @@ public class Facebook68921 extends MivorioActivity {
 		 * A zero errorMsgId suppresses the toast when no activity can handle the intent.
 		 */
 		private boolean startIntentWithFallback(String intentAction, Uri uri, int errorMsgId) {
-			Intent intent = null;
 			this.currentUrl = uri.toString();
 
 			try {
-				intent = new Intent(intentAction, uri);
-				startActivity(intent);
+				startActivity(new Intent(intentAction, uri));
 				return true;
 			} catch (Exception ex) {
 				if (errorMsgId != 0) {
@@ -527,8 +522,7 @@ public class Facebook68921 extends MivorioActivity {
 
 						builder.setTitle("No Internet connection");
 						builder.setMessage("Please check your connection and try again.");
-						String retrybuttonPrompt = "Retry";
-						builder.setPositiveButton(retrybuttonPrompt, new DialogInterface.OnClickListener() {
+						builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 							public final void onClick(DialogInterface dialog, int which) {
 								if (lastLoadedUrl != null) {
 									view.loadUrl(lastLoadedUrl);
@@ -536,8 +530,7 @@ public class Facebook68921 extends MivorioActivity {
 
 							}
 						});
-						String cancelbuttonPrompt = "Cancel";
-						builder.setNegativeButton(cancelbuttonPrompt, new DialogInterface.OnClickListener() {
+						builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 							public final void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 							}
