@@ -41,7 +41,7 @@ public class Facebook68921 extends MivorioActivity {
 	WebView webView;
 	MenuItem refreshItem;
 
-	int adConfigId = -1;
+	int appNameId = -1;
 	private String lastLoadedUrl;
 	private boolean resumed;
 	private int lastRequestCode = -1;
@@ -90,9 +90,9 @@ public class Facebook68921 extends MivorioActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The ad config is looked up only once per instance.
-		if (adConfigId == -1) {
-			adConfigId = ConfigLookup.getAppNameId(this);
+		// The app's name is looked up only once per instance.
+		if (appNameId == -1) {
+			appNameId = ConfigLookup.getAppNameId(this);
 		}
 		setToolbarTitle(R.string.Facebook68921_activity_title);
 
@@ -133,10 +133,10 @@ public class Facebook68921 extends MivorioActivity {
 			public void onDownloadStart(String url, String userAgent,
 										String contentDisposition, String mimetype,
 										long contentLength) {
-				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setDataAndType(Uri.parse(url), mimetype);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setDataAndType(Uri.parse(url), mimetype);
 				try {
-					startActivity(i);
+					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					IntentHelper.openUrl(webView.getContext(), url);
 				}
@@ -244,9 +244,9 @@ public class Facebook68921 extends MivorioActivity {
 		if (requestCode == 1 && pendingGeoCallback != null && pendingGeoOrigin != null) {
 			// An empty result array means the request was interrupted, so it counts as a denial
 			// rather than a grant.
-			boolean locationEnabled = grantResults.length > 0;
+			boolean granted = grantResults.length > 0;
 
-			if (locationEnabled) {
+			if (granted) {
 				int count = grantResults.length;
 
 				for (int index = 0; index < count; ++index) {
@@ -254,7 +254,7 @@ public class Facebook68921 extends MivorioActivity {
 					// Any entry other than PERMISSION_GRANTED denies location, so both fine
 					// and coarse must be granted.
 					if (result != PackageManager.PERMISSION_GRANTED) {
-						locationEnabled = false;
+						granted = false;
 						break;
 					}
 				}
@@ -262,7 +262,7 @@ public class Facebook68921 extends MivorioActivity {
 
 			// The third argument false means the WebView does not remember this decision, so the
 			// origin is asked again later.
-			pendingGeoCallback.invoke(pendingGeoOrigin, locationEnabled, false);
+			pendingGeoCallback.invoke(pendingGeoOrigin, granted, false);
 			// The pending fields are cleared so that a later result cannot answer the same
 			// callback twice.
 			pendingGeoCallback = null;
@@ -563,9 +563,9 @@ public class Facebook68921 extends MivorioActivity {
 					if (!ActivityCompat.shouldShowRequestPermissionRationale(Facebook68921.this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(Facebook68921.this, "android.permission.ACCESS_COARSE_LOCATION")) {
 						ActivityCompat.requestPermissions(Facebook68921.this, Facebook68921.locationPermissions, 1);
 					} else {
-						String location = Facebook68921.this.getString(R.string.location_permission_request);
-						DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
-							public final void onClick(DialogInterface di, int which) {
+						String message = Facebook68921.this.getString(R.string.location_permission_request);
+						DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
+							public final void onClick(DialogInterface dialog, int which) {
 								switch (which) {
 									case DialogInterface.BUTTON_NEGATIVE:
 										Facebook68921.this.pendingGeoCallback.invoke(Facebook68921.this.pendingGeoOrigin, false, false);
@@ -579,12 +579,12 @@ public class Facebook68921 extends MivorioActivity {
 								}
 							}
 						};
-						DialogInterface.OnCancelListener oclc = new DialogInterface.OnCancelListener() {
-							public final void onCancel(DialogInterface arg0) {
+						DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+							public final void onCancel(DialogInterface dialog) {
 								Facebook68921.this.pendingGeoCallback.invoke(Facebook68921.this.pendingGeoOrigin, false, false);
 							}
 						};
-						(new AlertDialog.Builder(Facebook68921.this)).setMessage(location).setPositiveButton(android.R.string.ok, ocl).setNegativeButton(android.R.string.cancel, ocl).setOnCancelListener(oclc).create().show();
+						(new AlertDialog.Builder(Facebook68921.this)).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
 					}
 				}
 			} else {
