@@ -28,14 +28,14 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 means height follows width and bit 2 means width follows
+        // adjust is a bit set: bit 1 means height follows width and bit 2 means width follows
         // height. A value of 3 sets both.
-        heightFollowsWidth = (array.getInt(0, 0) & 1) == 1;
-        widthFollowsHeight = (array.getInt(0, 0) & 2) == 2;
-        // A value of -1 means no ancestor cap.
-        parentViewId = array.getResourceId(2, -1);
-        widthRatio = array.getFloat(3, 1);
-        heightRatio = array.getFloat(1, 1);
+        heightFollowsWidth = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        widthFollowsHeight = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        // NO_ID means no ancestor cap.
+        parentViewId = array.getResourceId(R.styleable.AspectRatioImageView_parentView, View.NO_ID);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         array.recycle();
     }
 
@@ -53,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
         double allowedHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
         // With both ratios at 1 the ancestor is never looked up.
-        if (parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (parentViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent parentView = this.getParent();
             while (parentView != null) {
                 View v = (View) parentView;
