@@ -1255,10 +1255,10 @@ public class Audio551649 extends MivorioActivity
 				case 6:
 
 					if (playlist != null) {
-						final AudioItem item1 = playlist.getItem(trackIndex);
-						if (item1 != null) {
+						final AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null) {
 
-							gettingTrackInfo = item1;
+							gettingTrackInfo = audioItem;
 							showDialog(3);
 						}
 					}
@@ -1268,14 +1268,14 @@ public class Audio551649 extends MivorioActivity
 				case 11:
 
 					if (playlist != null) {
-						final AudioItem item1 = playlist.getItem(trackIndex);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+						final AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// The play intent and the playlist-load intent each take their own
 							// request code, so the two PendingIntents do not replace each other.
 							int requestCode = RequestCodes.next();
 							Playlist localPlaylist = playlist;
 
-							String title = item1.title;
+							String title = audioItem.title;
 
 							Intent playTrackIntent = new Intent("com.mivorio.dev842139.app994010.audio.action.PLAY", null, this, AudioService.class);
 							playTrackIntent.putExtra("com.mivorio.dev842139.app994010.extra.TRACK_INDEX", trackIndex);
@@ -1295,11 +1295,11 @@ public class Audio551649 extends MivorioActivity
 								// A bound cache service is called directly. Otherwise the same
 								// request is sent as a service intent with AUTOPLAY set.
 								if (audioCacheService != null) {
-									audioCacheService.downloadItem(item1.uri, false, true, playTrackPendingIntent);
+									audioCacheService.downloadItem(audioItem.uri, false, true, playTrackPendingIntent);
 								} else {
 									Intent cachePlayIntent;
 									cachePlayIntent = new Intent("com.mivorio.dev842139.app994010.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cachePlayIntent.putExtra("com.mivorio.dev842139.app994010.extra.FROM_URI", item1.uri);
+									cachePlayIntent.putExtra("com.mivorio.dev842139.app994010.extra.FROM_URI", audioItem.uri);
 									cachePlayIntent.putExtra("com.mivorio.dev842139.app994010.extra.AUTOPLAY", true);
 									cachePlayIntent.putExtra("com.mivorio.dev842139.app994010.extra.AUTOPLAY_INTENT", playTrackPendingIntent);
 									startService(cachePlayIntent);
@@ -1317,15 +1317,15 @@ public class Audio551649 extends MivorioActivity
 				case 12:
 
 					if (playlist != null) {
-						final AudioItem item1 = playlist.getItem(trackIndex);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+						final AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								Intent cacheDownloadIntent = new Intent("com.mivorio.dev842139.app994010.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheDownloadIntent.putExtra("com.mivorio.dev842139.app994010.extra.FROM_URI", item1.uri);
+								cacheDownloadIntent.putExtra("com.mivorio.dev842139.app994010.extra.FROM_URI", audioItem.uri);
 								cacheDownloadIntent.putExtra("com.mivorio.dev842139.app994010.extra.AUTOPLAY", false);
 								startService(cacheDownloadIntent);
 							} else {
-								audioCacheService.requestDownload(item1.uri);
+								audioCacheService.requestDownload(audioItem.uri);
 							}
 						}
 					}
@@ -1334,9 +1334,9 @@ public class Audio551649 extends MivorioActivity
 
 					if (playlist != null) {
 						if (audioCacheService != null) {
-							AudioItem item1 = playlist.getItem(trackIndex);
-							if (item1 != null) {
-								audioCacheService.cancelDownload(item1.uri);
+							AudioItem audioItem = playlist.getItem(trackIndex);
+							if (audioItem != null) {
+								audioCacheService.cancelDownload(audioItem.uri);
 							}
 						}
 					}
