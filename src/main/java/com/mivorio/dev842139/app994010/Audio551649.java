@@ -550,9 +550,9 @@ public class Audio551649 extends MivorioActivity
 							audioService.errorCount = 0;
 							audioService.setResumePending(false);
 
-							PlaylistAdapter tla = (PlaylistAdapter) recyclerView.getAdapter();
-							if (tla != null) {
-								tla.setPlaylist(servicePlaylist);
+							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+							if (adapter != null) {
+								adapter.setPlaylist(servicePlaylist);
 							}
 						}
 					}
@@ -1580,8 +1580,8 @@ public class Audio551649 extends MivorioActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 
-		PlaylistAdapter tla = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (tla == null ? null : (AudioItem) tla.getItem(trackIndex));
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioItem item = (adapter == null ? null : (AudioItem) adapter.getItem(trackIndex));
 
 		if (item != null && audioService != null) {
 
@@ -1824,12 +1824,12 @@ public class Audio551649 extends MivorioActivity
 		if (recyclerView == null) return;
 
 		if (recyclerView.getAdapter() == null) {
-			PlaylistAdapter tla = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio551649);
-			recyclerView.setAdapter(tla);
+			PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio551649);
+			recyclerView.setAdapter(adapter);
 		} else {
-			PlaylistAdapter tla = (PlaylistAdapter) recyclerView.getAdapter();
-			if (tla != null) {
-				tla.setPlaylist(playlist);
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setPlaylist(playlist);
 			}
 		}
 
