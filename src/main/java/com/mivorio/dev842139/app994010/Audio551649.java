@@ -446,9 +446,9 @@ public class Audio551649 extends MivorioActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Object o) {
+		protected final void onPostExecute(Object result) {
 
-			boolean anyChanges = (Boolean) o;
+			boolean anyChanges = (Boolean) result;
 			// A cancelled task never touches the list, even if it finished its loop.
 			if (!isCancelled()) {
 				if (anyChanges) {
@@ -672,9 +672,9 @@ public class Audio551649 extends MivorioActivity
 		// Scroll position is captured only while the info dialog is showing. Otherwise the key is
 		// absent and restore reads 0.
 		if (showingTrackInfo && trackInfoView != null) {
-			View root = trackInfoView.findViewById(R.id.scrollview);
-			if (root != null) {
-				trackInfoScrollY = root.getScrollY();
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -763,8 +763,8 @@ public class Audio551649 extends MivorioActivity
 		if (prefs != null) {
 			// With the SEQUENTIAL default the result is null only if prefs is null. A stored name
 			// that is not a ShuffleMode constant makes valueOf throw.
-			String s = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-			mode = Playlist.ShuffleMode.valueOf(s);
+			String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+			mode = Playlist.ShuffleMode.valueOf(modeName);
 		}
 
 		return mode;
@@ -800,8 +800,8 @@ public class Audio551649 extends MivorioActivity
 		if (prefs != null) {
 			// Same rule as the shuffle mode: OFF is the default, and an unknown stored name
 			// throws.
-			String s = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-			mode = Playlist.RepeatMode.valueOf(s);
+			String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+			mode = Playlist.RepeatMode.valueOf(modeName);
 		}
 
 		return mode;
@@ -2324,9 +2324,9 @@ public class Audio551649 extends MivorioActivity
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdHelper.showContentAd(this, layout);
 
-		Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		if (d != null) {
-			rotation = d.getRotation();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		if (display != null) {
+			rotation = display.getRotation();
 		}
 
 		applyThemeColor(Color.WHITE);
