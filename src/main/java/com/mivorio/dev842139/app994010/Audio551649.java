@@ -463,7 +463,7 @@ public class Audio551649 extends MivorioActivity
 		}
 	}
 
-	int configValue = -1;
+	int appNameId = -1;
 	private int toolbarColor;
 
 	private static boolean enabled = true;
@@ -1231,7 +1231,7 @@ public class Audio551649 extends MivorioActivity
 								// A share text still comes out empty for an item with no title and
 								// no uri. In that case the app name is shared instead.
 								if (description.length() == 0) {
-									description = getString(R.string.listening_to, ConfigLookup.getAppName(this, configValue));
+									description = getString(R.string.listening_to, ConfigLookup.getAppName(this, appNameId));
 								}
 
 								sendIntent = new Intent();
@@ -1733,7 +1733,7 @@ public class Audio551649 extends MivorioActivity
 				}
 
 				if (description.length() == 0) {
-					description = getString(R.string.listening_to, ConfigLookup.getAppName(this, configValue));
+					description = getString(R.string.listening_to, ConfigLookup.getAppName(this, appNameId));
 				}
 
 				Intent sendIntent = new Intent();
@@ -2230,7 +2230,7 @@ public class Audio551649 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means not yet resolved, so the lookup runs only once.
-		if (configValue == -1) configValue = ConfigLookup.getAppNameId(this);
+		if (appNameId == -1) appNameId = ConfigLookup.getAppNameId(this);
 
 		boolean showingTrackInfo = false;
 
