@@ -2029,10 +2029,10 @@ public class Audio551649 extends MivorioActivity
 		return cachedFile.exists();
 	}
 
-	private boolean isNewBadHtml(String html) {
+	private boolean isNewMetadata(String metadataUrl) {
 
 		// True only for a non-null value that differs from the last recorded one.
-		if (html != null && !html.equals(lastBadHtml)) return true;
+		if (metadataUrl != null && !metadataUrl.equals(lastBadHtml)) return true;
 
 		return false;
 	}
@@ -2114,7 +2114,7 @@ public class Audio551649 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					isNewMetadata(item.uri);
 				}
 			});
 		}
@@ -2645,7 +2645,7 @@ public class Audio551649 extends MivorioActivity
 				// Live streams are queried only when their uri differs from lastBadHtml. Otherwise
 				// empty metadata is shown straight away.
 				if (item.type.isLiveStream()) {
-					if (isNewBadHtml(item.uri)) {
+					if (isNewMetadata(item.uri)) {
 						gettingTrackInfo = item;
 						Audio551649ResultListener metadataCallbacks = new Audio551649ResultListener(this, item);
 						loadTask = new DialogListener(metadataCallbacks);
