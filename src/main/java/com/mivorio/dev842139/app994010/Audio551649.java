@@ -958,11 +958,10 @@ public class Audio551649 extends MivorioActivity
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
-		boolean playing = isPlaying;
 
 		// The pause button shows only while this screen's playlist is the one playing. Exactly one
 		// of play and pause is ever visible.
-		boolean showPauseButton = playing && isCurrentPlaylistActive();
+		boolean showPauseButton = isPlaying && isCurrentPlaylistActive();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
@@ -1273,15 +1272,14 @@ public class Audio551649 extends MivorioActivity
 							// The play intent and the playlist-load intent each take their own
 							// request code, so the two PendingIntents do not replace each other.
 							int requestCode = RequestCodes.next();
-							Playlist localPlaylist = playlist;
 
 							String title = audioItem.title;
 
 							Intent playTrackIntent = new Intent("com.mivorio.dev842139.app994010.audio.action.PLAY", null, this, AudioService.class);
 							playTrackIntent.putExtra("com.mivorio.dev842139.app994010.extra.TRACK_INDEX", trackIndex);
 							playTrackIntent.putExtra("com.mivorio.dev842139.app994010.extra.PLAYER_TYPE", 0);
-							if (localPlaylist != null) {
-								playTrackIntent.putExtra("com.mivorio.dev842139.app994010.extra.PLAYLIST_ID", localPlaylist.id);
+							if (playlist != null) {
+								playTrackIntent.putExtra("com.mivorio.dev842139.app994010.extra.PLAYLIST_ID", playlist.id);
 							}
 							playTrackIntent.putExtra("com.mivorio.dev842139.app994010.extra.PLAYLIST_MANAGER_PREFIX", Audio551649_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
@@ -2340,8 +2338,7 @@ public class Audio551649 extends MivorioActivity
 		if (newColor == Color.WHITE) {
 			colorResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (colorResId != 0) {
-				int c = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, colorResId));
-				newColor = c;
+				newColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, colorResId));
 				activeColor = newColor;
 			}
 
