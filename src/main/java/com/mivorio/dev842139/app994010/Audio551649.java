@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -711,7 +712,7 @@ public class Audio551649 extends MivorioActivity
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 
@@ -1875,9 +1876,9 @@ public class Audio551649 extends MivorioActivity
 	private void saveScrollAndState() {
 
 		if (layoutManager != null) {
-			// -1 means no row is fully visible, and position 0 is stored instead.
+			// When no row is fully visible, position 0 is stored instead.
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (position == -1) {
+			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
 
@@ -1917,8 +1918,7 @@ public class Audio551649 extends MivorioActivity
 	}
 
 	/**
-	 * maxAge is in milliseconds. 86400000 is 24 × 60 × 60 × 1000, that is one day, and 0 asks for
-	 * a fresh load.
+	 * maxAge is in milliseconds, and 0 asks for a fresh load.
 	 */
 	private void requestPlaylistLoad(long maxAge) {
 
@@ -2280,9 +2280,9 @@ public class Audio551649 extends MivorioActivity
 
 				needRefreshAction = true;
 
-				// A playlist stored within the last 86400000 ms (24 hours) is reused. A restore
+				// A playlist stored within the last day is reused. A restore
 				// with track info open forces a fresh load.
-				requestPlaylistLoad(this.showingTrackInfo || showingTrackInfo ? 0 : 86400000);
+				requestPlaylistLoad(this.showingTrackInfo || showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
@@ -2922,7 +2922,7 @@ public class Audio551649 extends MivorioActivity
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				requestExpandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				requestPlaylistLoad(86400000);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
