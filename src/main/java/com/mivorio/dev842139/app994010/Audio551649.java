@@ -2280,8 +2280,8 @@ public class Audio551649 extends MivorioActivity
 
 				needRefreshAction = true;
 
-				// A playlist stored within the last day is reused. A restore
-				// with track info open forces a fresh load.
+				// A playlist stored within the last day is reused. A restore with track info open
+				// forces a fresh load.
 				requestPlaylistLoad(this.showingTrackInfo || showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
