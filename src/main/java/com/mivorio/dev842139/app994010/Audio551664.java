@@ -384,11 +384,10 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, info);
                         } else {
-                            // 1 is the value of Toast.LENGTH_LONG.
-                            Toast.makeText(Audio551664.this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(Audio551664.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(Audio551664.this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(Audio551664.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -460,7 +459,7 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
                             String eventName = getAnalyticsEventName();
                             String activityTitle = getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -590,10 +589,10 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
+            // View.NO_ID lets the inflated root keep the id from its own layout rather than
             // taking the stub's. onToolbarSwatchReady later finds the controls by
             // R.id.music_controls and casts them to LinearLayout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1416,10 +1415,10 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
         if (layoutManager == null) {
             return;
         }
-        // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, so the
-        // top position 0 is stored instead.
+        // findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible,
+        // so the top position 0 is stored instead.
         int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (pos == -1) {
+        if (pos == RecyclerView.NO_POSITION) {
             pos = 0;
         }
         SharedPreferences pref = getPreferences(MODE_PRIVATE);
@@ -2489,8 +2488,7 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
     private static boolean isStorageMounted() {
         boolean isMounted = false;
         String state = Environment.getExternalStorageState();
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
             isMounted = true;
         }
         return isMounted;
