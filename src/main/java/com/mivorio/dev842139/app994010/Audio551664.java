@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1425,7 +1424,7 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
-                editor.putInt("listIndex", (int)pos);
+                editor.putInt("listIndex", pos);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1807,34 +1806,29 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 
         } else if (id == R.id.shuffle_mode_on) {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             // Shuffle items, and repeat items without a playlist, fall through to super as well.
             done = false;
 
         } else if (id == R.id.shuffle_mode_off) {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             done = false;
 
         } else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
             } else {
                 done = false;
             }
         } else if (id == R.id.repeat_mode_single) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             } else {
                 done = false;
             }
         } else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             } else {
                 done = false;
             }
@@ -2029,13 +2023,12 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
                         tv.setVisibility(View.VISIBLE);
                         ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
-                            final ScrollView finalScrollView = scrollView;
                             // The scroll is posted so it runs after the description has been laid
                             // out.
                             scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    finalScrollView.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -2726,8 +2719,7 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        final Resources resources = getResources();
-        return resources.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {

@@ -19,7 +19,6 @@ final class TrackInfoFailedRunnable implements Runnable
 	{
 		// dialog 3 shows loading progress
 		owner.removeDialog(3);
-		Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
