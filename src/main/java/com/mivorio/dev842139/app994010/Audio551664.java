@@ -409,15 +409,15 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
 
             case 11: {
                 if (playlist != null) {
-                    AudioItem item2Play = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Only downloadable, non-live items can be downloaded; a tap on anything else
                     // does nothing.
-                    if (item2Play != null && item2Play.isDownloadable() && !item2Play.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int code = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
 
                         int trackIndex = position;
-                        String trackTitle = item2Play.title;
+                        String trackTitle = audioItem.title;
 
                         Intent svc = new Intent("com.mivorio.dev842139.app994010.audio.action.PLAY", null, this, AudioService.class);
                         svc.putExtra("com.mivorio.dev842139.app994010.extra.TRACK_INDEX", trackIndex);
@@ -446,13 +446,13 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
                             // autoplay intent.
                             if (cacheService != null)
                             {
-                                cacheService.downloadItem(item2Play.uri, false, true, autoPlay);
+                                cacheService.downloadItem(audioItem.uri, false, true, autoPlay);
                             } else {
-                                Intent intent2 = new Intent("com.mivorio.dev842139.app994010.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev842139.app994010.extra.FROM_URI", item2Play.uri);
-                                intent2.putExtra("com.mivorio.dev842139.app994010.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.mivorio.dev842139.app994010.extra.AUTOPLAY_INTENT", autoPlay);
-                                startService(intent2);
+                                Intent intent = new Intent("com.mivorio.dev842139.app994010.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev842139.app994010.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev842139.app994010.extra.AUTOPLAY", true);
+                                intent.putExtra("com.mivorio.dev842139.app994010.extra.AUTOPLAY_INTENT", autoPlay);
+                                startService(intent);
                             }
 
                             String eventName = getAnalyticsEventName();
@@ -868,7 +868,7 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
                     String lineSep = System.getProperty("line.separator");
-                    String boiler = "";
+                    String streamInfo = "";
                     // The check is by reference, so only the AudioResult.empty() instance counts as
                     // no data. The stream status block is built only for real results.
                     if (info != null && info != AudioResult.empty()) {
@@ -884,13 +884,13 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
                         sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSep);
                         sb.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSep);
                         sb.append(getString(R.string.metadata_bitrate, info.bitrate));
-                        boiler = sb.toString();
+                        streamInfo = sb.toString();
                     } else {
                         trackInfoTitle = item.title;
                     }
                     // Stream info has no artist, album or year, so these are blanked and any
                     // values from an earlier track are not shown.
-                    trackInfoShoutcast = boiler;
+                    trackInfoShoutcast = streamInfo;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -1768,17 +1768,17 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                     toShareString = getString(R.string.listening_to, nowPlaying);
                 }
-                AudioItem item2Play = audioService.getCurrentItem();
-                if (item2Play != null && item2Play.hasShareableUri()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (toShareString.length() > 0) {
                         toShareString += " ";
                     }
-                    toShareString += item2Play.uri;
+                    toShareString += currentItem.uri;
                 }
             } else if (playlist != null) {
                 if (playlist.getCurrentIndex() != -1) {
-                    AudioItem item2Play = playlist.getCurrentItem();
-                    toShareString = describeTrack(item2Play);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    toShareString = describeTrack(currentItem);
                 }
             }
             if (toShareString.length() == 0) {
@@ -2199,9 +2199,9 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is read from the view only while the dialog is shown. Otherwise the
         // key is left out and onCreate restores 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView2 = trackInfoView.findViewById(R.id.scrollview);
-            if (scrollView2 != null) {
-                trackInfoScrollY = scrollView2.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
