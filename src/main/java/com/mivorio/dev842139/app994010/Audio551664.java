@@ -737,30 +737,30 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String a = item.artist;
-                String t = item.album;
-                String y = item.year;
-                boolean hasA = a != null && a.length() > 0;
-                boolean hasT = t != null && t.length() > 0;
-                boolean hasY = y != null && y.length() > 0;
-                if (hasA || hasT || hasY) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
-                    if (hasA) {
-                        title += a;
-                        if (hasT) {
-                            title += ", " + t;
+                    if (hasArtist) {
+                        title += artist;
+                        if (hasAlbum) {
+                            title += ", " + album;
                         }
-                        if (hasY) {
-                            title += ", " + y;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
 
-                    } else if (hasT) {
-                        title += t;
-                        if (hasY) {
-                            title += ", " + y;
+                    } else if (hasAlbum) {
+                        title += album;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (hasY) {
-                        title += y;
+                    } else if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 }
