@@ -964,10 +964,10 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
         updateShuffleIcon(shuffleMode);
         SharedPreferences p = getAudioPrefs();
         if (p != null) {
-            SharedPreferences.Editor e = p.edit();
-            if (e != null) {
-                e.putString("PLAYLIST_MODE", shuffleMode.name());
-                e.commit();
+            SharedPreferences.Editor editor = p.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
         if (toastText != null && toastText.length() > 0) {
@@ -1020,10 +1020,10 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
         updateRepeatIcon(repeatMode);
         SharedPreferences p = getAudioPrefs();
         if (p != null) {
-            SharedPreferences.Editor e = p.edit();
-            if (e != null) {
-                e.putString("REPEAT_MODE", repeatMode.name());
-                e.commit();
+            SharedPreferences.Editor editor = p.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
         if (toastText != null && toastText.length() > 0) {
@@ -1379,8 +1379,8 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
         // object is obtained. A stored string that is not a RepeatMode name makes valueOf throw
         // IllegalArgumentException.
         if (p != null) {
-            String s = p.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(s);
+            String modeName = p.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(modeName);
         }
         return repeatMode;
     }
@@ -1391,8 +1391,8 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
         // The stored string must be a ShuffleMode name; any other value makes valueOf throw
         // IllegalArgumentException.
         if (p != null) {
-            String s = p.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.ShuffleMode.valueOf(s);
+            String modeName = p.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
         }
         return shuffleMode;
     }
