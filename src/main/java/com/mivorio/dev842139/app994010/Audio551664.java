@@ -2544,7 +2544,7 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                 }
-                                // The switch uses the state read at 2202, before the changes
+                                // The switch uses the state read into cacheItem, before the changes
                                 // above. An entry just moved to NONE can still be handled under
                                 // its earlier state here.
                                 switch (cacheItem.state) {
@@ -2743,8 +2743,8 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev842139.app994010.Audio551664.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // serviceMatches is worked out before playlist is replaced, so it compares the
                 // service against the previous local playlist. It is true when the service has no
-                // playlist or was playing the old one, and only then is the new list pushed at
-                // 2423.
+                // playlist or was playing the old one, and only then is the new list pushed to
+                // the service further down.
                 boolean serviceMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
