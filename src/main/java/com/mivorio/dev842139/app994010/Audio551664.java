@@ -2158,8 +2158,7 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
      */
     private static String getAnalyticsEventName() {
         StringBuilder sb = new StringBuilder();
-        String s = "Audio";
-        sb.append(s.toLowerCase()).append("_event");
+        sb.append("Audio".toLowerCase()).append("_event");
         return sb.toString();
     }
 
@@ -2180,7 +2179,7 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
                 resId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(resId);
     }
