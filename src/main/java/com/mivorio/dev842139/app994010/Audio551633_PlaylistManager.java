@@ -282,26 +282,26 @@ public class Audio551633_PlaylistManager extends IntentService
 					{
 						if (playlist != null)
 						{
-							Intent intent0 = new Intent();
-							intent0.setAction("com.mivorio.dev842139.app994010.Audio551633.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							intent0.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.mivorio.dev842139.app994010.Audio551633.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers calling getCurrentPlaylist get
 							// the new playlist.
 							currentPlaylist = playlist;
-							intent0.putExtra("com.mivorio.dev842139.app994010.PlaylistManager.extra.FILENAME", path);
-							intent0.putExtra("com.mivorio.dev842139.app994010.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(intent0);
+							broadcast.putExtra("com.mivorio.dev842139.app994010.PlaylistManager.extra.FILENAME", path);
+							broadcast.putExtra("com.mivorio.dev842139.app994010.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else
 					{
-						Intent intent0 = new Intent();
-						intent0.setAction("com.mivorio.dev842139.app994010.Audio551633.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent0.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.mivorio.dev842139.app994010.Audio551633.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
-						intent0.putExtra("com.mivorio.dev842139.app994010.PlaylistManager.extra.STATUS", status.name());
-						intent0.putExtra("com.mivorio.dev842139.app994010.PlaylistManager.extra.FILENAME", path);
-						broadcastManager.sendBroadcast(intent0);
+						broadcast.putExtra("com.mivorio.dev842139.app994010.PlaylistManager.extra.STATUS", status.name());
+						broadcast.putExtra("com.mivorio.dev842139.app994010.PlaylistManager.extra.FILENAME", path);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 
 					return;
@@ -386,13 +386,13 @@ public class Audio551633_PlaylistManager extends IntentService
 
 						if (expandedPlaylist != null)
 						{
-							Intent intent0 = new Intent();
-							intent0.setAction("com.mivorio.dev842139.app994010.Audio551633.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent0.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("com.mivorio.dev842139.app994010.Audio551633.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before broadcasting so receivers see the expanded playlist.
 							currentPlaylist = expandedPlaylist;
-							intent0.putExtra("com.mivorio.dev842139.app994010.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.sendBroadcast(intent0);
+							broadcast.putExtra("com.mivorio.dev842139.app994010.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						// Saving happens after the EXPANDED broadcast, so the status then moves on
