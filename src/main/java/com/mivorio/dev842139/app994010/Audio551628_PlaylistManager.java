@@ -430,9 +430,9 @@ import java.io.IOException;
             	  
             	  // Expansion works on sharedPlaylist, so a playlist must already be loaded or set
             	  // with setCurrentPlaylist.
-            	  final Playlist playlist1 = sharedPlaylist;
-            	  if (playlist1 != null) {
-	            	  final String playlistId = playlist1.id;
+            	  final Playlist originalPlaylist = sharedPlaylist;
+            	  if (originalPlaylist != null) {
+	            	  final String playlistId = originalPlaylist.id;
 
 	                  // Expand the playlist
 	            	  final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -446,22 +446,22 @@ import java.io.IOException;
 	                  Playlist playlist = null;
 	                  if (cancelled) {
 	                	  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                	  broadcastError(null, playlist1.id);
+	                	  broadcastError(null, originalPlaylist.id);
 	                	  return;
 	                  }
-	                  else if (playlist1 != null){
+	                  else if (originalPlaylist != null){
 		            	  final Resources r = getResources();
 		            	  if (r != null) {
-		            		  expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
+		            		  expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 		            		  if (expander != null) {
 			                      final String[] mediaFileNames = r.getStringArray(filesResId);
 			                      final String[] mediaTitles = r.getStringArray(titlesResId);
 			                      final String[] mediaDescriptions = r.getStringArray(descriptionsResId);
 			                      final String[] trackTypeStrings = r.getStringArray(trackTypesResId);
-		                    	  expander.description = playlist1.description;
-		                    	  expander.imageUrl = playlist1.imageUrl;
-		                    	  expander.author = playlist1.author;
-		                    	  expander.link = playlist1.link;
+		                    	  expander.description = originalPlaylist.description;
+		                    	  expander.imageUrl = originalPlaylist.imageUrl;
+		                    	  expander.author = originalPlaylist.author;
+		                    	  expander.link = originalPlaylist.link;
 		                      playlist = expander.addTracks(mediaFileNames, mediaTitles, mediaDescriptions, trackTypeStrings).build();
 		            		  }
 		            	  }

@@ -227,12 +227,12 @@ public class Audio551649_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist fi = getPlaylist();
-                if (fi == null) {
+                Playlist originalPlaylist = getPlaylist();
+                if (originalPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    final String playListId = fi.id;
+                    final String playListId = originalPlaylist.id;
                     // Each array id defaults to 0 when its extra is missing, so callers must
                     // supply all four.
                     final int filesArrayId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -249,16 +249,16 @@ public class Audio551649_PlaylistManager extends IntentService {
                     // this service instance.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, fi.id);
+                        broadcastError(null, originalPlaylist.id);
                         return;
-                    } else if (fi != null) {
+                    } else if (originalPlaylist != null) {
                         final Resources r = getResources();
 
                         if (r != null) {
 
                             // Kept in a field so onStartCommand and onDestroy can cancel it while
                             // build runs.
-                            builder = new Playlist.PlaylistExpander(fi.id, fi.title);
+                            builder = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                             if (builder != null) {
                                 final String[] files = r.getStringArray(filesArrayId);
                                 final String[] titles = r.getStringArray(titlesArrayId);
@@ -269,10 +269,10 @@ public class Audio551649_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander expander = builder;
                                 // These properties are not passed to the expander constructor, so
                                 // they are copied here before build.
-                                expander.description = fi.description;
-                                expander.imageUrl = fi.imageUrl;
-                                expander.author = fi.author;
-                                expander.link = fi.link;
+                                expander.description = originalPlaylist.description;
+                                expander.imageUrl = originalPlaylist.imageUrl;
+                                expander.author = originalPlaylist.author;
+                                expander.link = originalPlaylist.link;
 
                                 p = expander.addTracks(files, titles, descriptions, types).build();
                             }
