@@ -163,12 +163,12 @@ public class Audio551649_PlaylistManager extends IntentService {
      * Creates an intent to load the playlist from a file
      *
      * @param c   Context to create Intent
-     * @param csv the name of the file that holds the playlist
+     * @param filename the name of the file that holds the playlist
      * @return Specification for a Service to start and handle a LOAD action
      */
-    static Intent buildLoadIntent(final Context c, final String csv) {
+    static Intent buildLoadIntent(final Context c, final String filename) {
         Intent i = new Intent(ACTION_LOAD, null, c, Audio551649_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, csv);
+        i.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the staleness check in explicitLoadPlaylist, so the file is used
         // whatever its timestamp.
         long l = FORCE_RELOAD_MAX_AGE_MILLISECS; // force reloading of the file
@@ -239,10 +239,10 @@ public class Audio551649_PlaylistManager extends IntentService {
                     final int titlesArrayId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsArrayId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int typesArrayId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    final String csvFilename = intent.getStringExtra(EXTRA_FILENAME);
+                    final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this check; savePlaylist then rejects it and reports
                     // ERROR_SAVING.
-                    final boolean save = !"".equals(csvFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    final boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     Playlist p = null;
                     // Only ACTION_CANCEL sets this flag, and nothing clears it for the rest of
@@ -302,7 +302,7 @@ public class Audio551649_PlaylistManager extends IntentService {
                         // Runs on this same worker thread after the EXPANDED broadcast, moving
                         // status on to SAVING, then SAVED or ERROR_SAVING.
                         if (save) {
-                            savePlaylist(p, csvFilename);
+                            savePlaylist(p, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -393,14 +393,14 @@ public class Audio551649_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void broadcastError(final String csvFilename, final String playListId) {
+    private void broadcastError(final String filename, final String playListId) {
         Intent i = new Intent();
         i.setAction(BROADCAST_ERROR);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status set just before the call, so receivers learn why it failed.
         i.putExtra(EXTRA_STATUS, status.name());
-        if (csvFilename != null) {
-            i.putExtra(EXTRA_FILENAME, csvFilename);
+        if (filename != null) {
+            i.putExtra(EXTRA_FILENAME, filename);
         }
         if (playListId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playListId);
