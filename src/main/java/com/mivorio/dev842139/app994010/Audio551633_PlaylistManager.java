@@ -186,10 +186,9 @@ public class Audio551633_PlaylistManager extends IntentService
 		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev842139.app994010.Audio551633.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 		{
-			String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws if the stored name matches no constant, so renaming a PlaylistStatus
 			// value breaks reading older stored values.
-			status = PlaylistStatus.valueOf(s);
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}

@@ -81,8 +81,7 @@ public class Audio551649_PlaylistManager extends IntentService {
         SharedPreferences s = cw.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (s != null) {
             if (s.contains(PREF_STATUS)) {
-                String v = s.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
-                result = PlaylistStatus.valueOf(v);
+                result = PlaylistStatus.valueOf(s.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return result;
@@ -171,8 +170,7 @@ public class Audio551649_PlaylistManager extends IntentService {
         i.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the staleness check in explicitLoadPlaylist, so the file is used
         // whatever its timestamp.
-        long l = FORCE_RELOAD_MAX_AGE_MILLISECS; // force reloading of the file
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, l);
+        i.putExtra(EXTRA_MAX_AGE_MILLISECS, FORCE_RELOAD_MAX_AGE_MILLISECS); // force reloading of the file
         return i;
     }
 
@@ -198,8 +196,7 @@ public class Audio551649_PlaylistManager extends IntentService {
 
                 // A CANCEL can arrive on another thread while loading. Any cancel flag wins, and a
                 // playlist loaded meanwhile is discarded.
-                boolean cancel = cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled());
-                if (cancel) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (p != null) {
