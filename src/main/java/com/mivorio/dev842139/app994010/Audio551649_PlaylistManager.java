@@ -78,10 +78,10 @@ public class Audio551649_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences s = cw.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        if (s != null) {
-            if (s.contains(PREF_STATUS)) {
-                result = PlaylistStatus.valueOf(s.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+        SharedPreferences prefs = cw.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            if (prefs.contains(PREF_STATUS)) {
+                result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return result;
@@ -95,8 +95,8 @@ public class Audio551649_PlaylistManager extends IntentService {
         return sharedPlaylist;
     }
 
-    static void setPlaylist(Playlist f) {
-        sharedPlaylist = f;
+    static void setPlaylist(Playlist playlist) {
+        sharedPlaylist = playlist;
     }
 
     static boolean isExpanding(ContextWrapper cw) {
@@ -113,12 +113,12 @@ public class Audio551649_PlaylistManager extends IntentService {
         return curStatus == PlaylistStatus.LOADING || curStatus == PlaylistStatus.EXPANDING;
     }
 
-    private void saveStatus(String k, PlaylistStatus ps) {
-        SharedPreferences s = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        if (s != null) {
-            SharedPreferences.Editor ed = s.edit();
+    private void saveStatus(String key, PlaylistStatus status) {
+        SharedPreferences prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
-                ed.putString(k, ps.name());
+                ed.putString(key, status.name());
                 // commit writes synchronously, so a readStatus call sees the new value as soon as
                 // setStatus returns.
                 ed.commit();
@@ -192,23 +192,23 @@ public class Audio551649_PlaylistManager extends IntentService {
                     return;
                 }
 
-                Playlist p = explicitLoadPlaylist(filename, maxAgeMillisecs);
+                Playlist playlist = explicitLoadPlaylist(filename, maxAgeMillisecs);
 
                 // A CANCEL can arrive on another thread while loading. Any cancel flag wins, and a
                 // playlist loaded meanwhile is discarded.
                 if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
-                } else if (p != null) {
-                    if (p != null) {
+                } else if (playlist != null) {
+                    if (playlist != null) {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // Stored before broadcasting so receivers that call getPlaylist see the
                         // new playlist.
-                        setPlaylist(p);
+                        setPlaylist(playlist);
                         i.putExtra(EXTRA_FILENAME, filename);
-                        i.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         localBroadcasts.sendBroadcast(i);
                     }
                 } else {
@@ -241,7 +241,7 @@ public class Audio551649_PlaylistManager extends IntentService {
                     // ERROR_SAVING.
                     final boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    Playlist p = null;
+                    Playlist expandedPlaylist = null;
                     // Only ACTION_CANCEL sets this flag, and nothing clears it for the rest of
                     // this service instance.
                     if (cancelled) {
@@ -271,7 +271,7 @@ public class Audio551649_PlaylistManager extends IntentService {
                                 expander.author = originalPlaylist.author;
                                 expander.link = originalPlaylist.link;
 
-                                p = expander.addTracks(files, titles, descriptions, types).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -281,25 +281,25 @@ public class Audio551649_PlaylistManager extends IntentService {
                     if (builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playListId);
-                    } else if (p != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                        if (p != null) {
+                        if (expandedPlaylist != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the raw one, so a later SAVE writes
                             // the expanded tracks.
-                            setPlaylist(p);
-                            i.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                            setPlaylist(expandedPlaylist);
+                            i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             localBroadcasts.sendBroadcast(i);
                         }
 
                         // Runs on this same worker thread after the EXPANDED broadcast, moving
                         // status on to SAVING, then SAVED or ERROR_SAVING.
                         if (save) {
-                            savePlaylist(p, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -311,9 +311,9 @@ public class Audio551649_PlaylistManager extends IntentService {
 
                 // Writes whichever playlist is currently shared; a null playlist or a missing
                 // filename ends in ERROR_SAVING.
-                final Playlist f = getPlaylist();
+                final Playlist playlist = getPlaylist();
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(f, filename);
+                savePlaylist(playlist, filename);
             }
         }
     }
@@ -405,12 +405,12 @@ public class Audio551649_PlaylistManager extends IntentService {
         localBroadcasts.sendBroadcast(i);
     }
 
-    private void savePlaylist(Playlist f, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         boolean ok = false;
-        if (f != null && filename != null && !"".equals(filename)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the loader field; onDestroy leaves it alone while status is SAVING.
-            loader = new Playlist.PlaylistLoader(f);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
