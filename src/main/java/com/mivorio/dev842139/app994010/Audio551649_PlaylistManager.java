@@ -166,12 +166,12 @@ public class Audio551649_PlaylistManager extends IntentService {
      * @return Specification for a Service to start and handle a LOAD action
      */
     static Intent buildLoadIntent(final Context c, final String filename) {
-        Intent i = new Intent(ACTION_LOAD, null, c, Audio551649_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, filename);
+        Intent intent = new Intent(ACTION_LOAD, null, c, Audio551649_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the staleness check in explicitLoadPlaylist, so the file is used
         // whatever its timestamp.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, FORCE_RELOAD_MAX_AGE_MILLISECS); // force reloading of the file
-        return i;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, FORCE_RELOAD_MAX_AGE_MILLISECS); // force reloading of the file
+        return intent;
     }
 
     @Override
@@ -201,26 +201,26 @@ public class Audio551649_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
-                        Intent i = new Intent();
-                        i.setAction(BROADCAST_LOADED);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Stored before broadcasting so receivers that call getPlaylist see the
                         // new playlist.
                         setPlaylist(playlist);
-                        i.putExtra(EXTRA_FILENAME, filename);
-                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcasts.sendBroadcast(i);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        localBroadcasts.sendBroadcast(broadcast);
                     }
                 } else {
                     // No error message implies that information was not found
-                    Intent i = new Intent();
+                    Intent broadcast = new Intent();
                     // At this point explicitLoadPlaylist has set NOT_FOUND, STALE or
                     // ERROR_LOADING, and the status extra tells receivers which.
-                    i.setAction(BROADCAST_NOT_LOADED);
-                    i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra(EXTRA_STATUS, status.name());
-                    i.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcasts.sendBroadcast(i);
+                    broadcast.setAction(BROADCAST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_STATUS, status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    localBroadcasts.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -286,14 +286,14 @@ public class Audio551649_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_EXPANDED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the raw one, so a later SAVE writes
                             // the expanded tracks.
                             setPlaylist(expandedPlaylist);
-                            i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcasts.sendBroadcast(i);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            localBroadcasts.sendBroadcast(broadcast);
                         }
 
                         // Runs on this same worker thread after the EXPANDED broadcast, moving
@@ -391,18 +391,18 @@ public class Audio551649_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(final String filename, final String playListId) {
-        Intent i = new Intent();
-        i.setAction(BROADCAST_ERROR);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status set just before the call, so receivers learn why it failed.
-        i.putExtra(EXTRA_STATUS, status.name());
+        intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            i.putExtra(EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playListId != null) {
-            i.putExtra(EXTRA_PLAYLIST_ID, playListId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playListId);
         }
-        localBroadcasts.sendBroadcast(i);
+        localBroadcasts.sendBroadcast(intent);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -432,11 +432,11 @@ public class Audio551649_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistSaved(final String filename) {
-        Intent i = new Intent();
-        i.setAction(BROADCAST_PLAYLIST_SAVED);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_FILENAME, filename);
-        localBroadcasts.sendBroadcast(i);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        localBroadcasts.sendBroadcast(intent);
     }
 
     /**
