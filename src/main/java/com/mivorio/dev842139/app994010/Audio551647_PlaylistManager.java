@@ -188,7 +188,7 @@ public class Audio551647_PlaylistManager extends IntentService {
         // UNKNOWN is returned when no status has ever been stored.
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences settings = ctx.getSharedPreferences(PACKAGE_LABEL, Context.MODE_PRIVATE);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     
         if (settings != null && settings.contains("STATUS")) {
             // The stored string always comes from PlaylistStatus.name() in putStatus, so valueOf
@@ -201,7 +201,7 @@ public class Audio551647_PlaylistManager extends IntentService {
     }
     
     /** name of the shared preferences holding the status */
-    private static final String PACKAGE_LABEL =
+    private static final String PREFS_NAME =
         "com.mivorio.dev842139.app994010.Audio551647.PlaylistManager";
     
     /**
@@ -278,7 +278,7 @@ public class Audio551647_PlaylistManager extends IntentService {
     }
     
     private void putStatus(final String key, final PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(PACKAGE_LABEL, Context.MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (settings != null) {
             SharedPreferences.Editor settingsEditor = settings.edit();
@@ -369,7 +369,7 @@ public class Audio551647_PlaylistManager extends IntentService {
                 Playlist basePlaylist = sharedPlaylist;
 
                 if (basePlaylist != null) {
-                    final String sourcePlaylistCode = basePlaylist.id;
+                    final String playlistId = basePlaylist.id;
                     // Callers are expected to supply all four array ids. A missing extra yields 0,
                     // which is passed straight to getStringArray.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -396,8 +396,8 @@ public class Audio551647_PlaylistManager extends IntentService {
                             expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 
                             if (expander != null) {
-                                final String[] labels = res.getStringArray(filesResId);
-                                final String[] autotags = res.getStringArray(titlesResId);
+                                final String[] files = res.getStringArray(filesResId);
+                                final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] types = res.getStringArray(trackTypesResId);
 
@@ -410,7 +410,7 @@ public class Audio551647_PlaylistManager extends IntentService {
 
                                 // The arrays are passed in the order files, titles, descriptions,
                                 // types.
-                                playlist = expander.addTracks(labels, autotags, descriptions, types).build();
+                                playlist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -419,7 +419,7 @@ public class Audio551647_PlaylistManager extends IntentService {
                     // replaces sharedPlaylist or saves.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylistCode);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
@@ -440,7 +440,7 @@ public class Audio551647_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, sourcePlaylistCode);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
