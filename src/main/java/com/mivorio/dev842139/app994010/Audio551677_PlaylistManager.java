@@ -106,7 +106,7 @@ public class Audio551677_PlaylistManager extends IntentService {
     
     static PlaylistStatus readStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences sp = context.getSharedPreferences(PERSISTENCE_MANAGER, MODE_PRIVATE);
+    	SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	if (sp != null) {
     		if (sp.contains(PERSISTENCE_STATUS)) {
     			// The stored string must be the name of a PlaylistStatus constant; valueOf throws
@@ -118,7 +118,7 @@ public class Audio551677_PlaylistManager extends IntentService {
     }
     
     private void persistStatus(String key, PlaylistStatus status) {
-    	SharedPreferences sp = getSharedPreferences(PERSISTENCE_MANAGER, MODE_PRIVATE);
+    	SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
@@ -351,7 +351,7 @@ public class Audio551677_PlaylistManager extends IntentService {
      */
     private static final String EXTRA_PREFIX = "com.mivorio.dev842139.app994010.PlaylistManager.extra.";
 
-    private static final String PERSISTENCE_MANAGER = "com.mivorio.dev842139.app994010.Audio551677.PlaylistManager";
+    private static final String PREFS_NAME = "com.mivorio.dev842139.app994010.Audio551677.PlaylistManager";
     private static final String PERSISTENCE_STATUS = "STATUS";
 
     private static final long MILLISECS_PER_DAY = 86400000L;
