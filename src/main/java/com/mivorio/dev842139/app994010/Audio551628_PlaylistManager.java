@@ -186,7 +186,7 @@ import java.io.IOException;
 	static PlaylistStatus readStatus(final ContextWrapper c) {
 		// A missing key yields UNKNOWN.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -273,7 +273,7 @@ import java.io.IOException;
 	 * @param value the preference value
 	 */
 	private void putStatus(final String key, final PlaylistStatus value) {
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
