@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,7 +57,7 @@ import java.io.IOException;
   	 * The default maximum age (1 day in millisecs) of a playlist
   	 * file that is loaded.
   	 */
-  	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+  	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
   	/**
   	 * The {@link Intent} extra for specifying the _FILES resource ID for the
   	 * expanding a playlist.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -263,7 +264,7 @@ public class Audio551633_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				path = intent.getStringExtra("com.mivorio.dev842139.app994010.PlaylistManager.extra.FILENAME");
 				// defaults to one day
-				final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev842139.app994010.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev842139.app994010.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (path != null && !"".equals(path))
 				{

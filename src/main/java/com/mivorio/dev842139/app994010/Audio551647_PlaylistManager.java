@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -89,7 +90,7 @@ public class Audio551647_PlaylistManager extends IntentService {
     private static final String BROADCAST_ERROR =
         "com.mivorio.dev842139.app994010.Audio551647.PlaylistManager.broadcast.ERROR";
 
-    private static final long sMaxFreshAge = 86400000; // default max age of a loadable playlist in milliseconds (one day)
+    private static final long sMaxFreshAge = DateUtils.DAY_IN_MILLIS; // default max age of a loadable playlist in milliseconds (one day)
 
     // last loaded or expanded playlist
     private static Playlist sharedPlaylist = null;

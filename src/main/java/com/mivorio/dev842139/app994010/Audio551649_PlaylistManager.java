@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -152,9 +153,9 @@ public class Audio551649_PlaylistManager extends IntentService {
     }
 
     /**
-     * 86,400,000 ms = 24 × 60 × 60 × 1000. Used only when a LOAD intent carries no max-age extra.
+     * Used only when a LOAD intent carries no max-age extra.
      */
-    private static final long DEFAULT_LOAD_MAX_AGE_MILLISECS = 86400000; // 24 hours
+    private static final long DEFAULT_LOAD_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS; // 24 hours
     // Re-loads the play-list regardless of its cached data
     private static final long FORCE_RELOAD_MAX_AGE_MILLISECS = 0;
 

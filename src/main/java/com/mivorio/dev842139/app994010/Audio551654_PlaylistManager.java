@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -117,10 +118,7 @@ public class Audio551654_PlaylistManager extends IntentService
     private static final String PLAYLIST_EXPANDED = prefix() + "broadcast.PLAYLIST_EXPANDED";
     private static final String ERROR = prefix() + "broadcast.ERROR";
 
-    /**
-     * 24 * 60 * 60 * 1000 = 86,400,000 ms. This fits in int arithmetic before widening to long.
-     */
-    private static final long MILLISECONDS_IN_A_DAY = 24 * 60 * 60 * 1000;
+    private static final long MILLISECONDS_IN_A_DAY = DateUtils.DAY_IN_MILLIS;
 
     public Audio551654_PlaylistManager ()
     {

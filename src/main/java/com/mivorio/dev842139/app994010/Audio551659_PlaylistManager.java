@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -151,7 +152,7 @@ public class Audio551659_PlaylistManager extends IntentService {
 				// With no extra, the default is 24 hours (86,400,000 ms). createLoadIntent passes
 				// 0, which turns the age check off.
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						(1000L * 60L * 60L * 24L));
+						DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -354,7 +355,7 @@ public class Audio551677_PlaylistManager extends IntentService {
     private static final String PREFS_NAME = "com.mivorio.dev842139.app994010.Audio551677.PlaylistManager";
     private static final String PERSISTENCE_STATUS = "STATUS";
 
-    private static final long MILLISECS_PER_DAY = 86400000L;
+    private static final long MILLISECS_PER_DAY = DateUtils.DAY_IN_MILLIS;
 
     private static final String ACTION_CANCEL = PREFIX + "action.CANCEL";
     private static final String ACTION_LOAD = PREFIX + "action.LOAD";
