@@ -170,13 +170,13 @@ public class Audio551633_PlaylistManager extends IntentService
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev842139.app994010.Audio551633.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null)
 		{
-			SharedPreferences.Editor e = prefs.edit();
-			if (e != null)
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null)
 			{
-				e.putString(key, status.name());
+				editor.putString(key, status.name());
 				// commit writes synchronously, so readStatus sees the new value as soon as
 				// setStatus returns.
-				e.commit();
+				editor.commit();
 			}
 		}
 	}

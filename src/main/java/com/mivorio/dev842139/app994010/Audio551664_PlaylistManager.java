@@ -234,9 +234,9 @@ public class Audio551664_PlaylistManager extends IntentService {
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever sharedPlaylist holds at this moment; null gives ERROR_SAVING.
-				final Playlist result = sharedPlaylist;
+				final Playlist playlist = sharedPlaylist;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(result, filename);
+				savePlaylist(playlist, filename);
 				return;
 			} else if (ACTION_CANCEL.equals(action)) {
 				// cancelling is handled in onStartCommand
