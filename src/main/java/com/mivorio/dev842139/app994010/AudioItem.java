@@ -20,8 +20,8 @@ public class AudioItem implements Parcelable {
 		}
 
 		/** The *_track_types arrays name the types in lower case. */
-		public static Type fromString(String s) {
-			return valueOf(s.toUpperCase(Locale.US));
+		public static Type fromString(String name) {
+			return valueOf(name.toUpperCase(Locale.US));
 		}
 	}
 

@@ -395,30 +395,30 @@ public class Playlist {
 		public Playlist readPlaylist(Context context) {
 			if (json == null) return null;
 			try {
-				Playlist p = new Playlist();
-				p.id = json.optString("id", null);
-				p.title = json.optString("title", null);
-				p.folder = json.optString("folder", null);
-				p.description = json.optString("description", null);
-				p.imageUrl = json.optString("imageUrl", null);
-				p.author = json.optString("author", null);
-				p.link = json.optString("link", null);
-				p.source = PlaylistSource.valueOf(json.optString("source", PlaylistSource.AUTOMATIC.name()));
-				p.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
-				p.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
+				Playlist result = new Playlist();
+				result.id = json.optString("id", null);
+				result.title = json.optString("title", null);
+				result.folder = json.optString("folder", null);
+				result.description = json.optString("description", null);
+				result.imageUrl = json.optString("imageUrl", null);
+				result.author = json.optString("author", null);
+				result.link = json.optString("link", null);
+				result.source = PlaylistSource.valueOf(json.optString("source", PlaylistSource.AUTOMATIC.name()));
+				result.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
+				result.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
 				JSONArray array = json.getJSONArray("items");
 				for (int i = 0; i < array.length(); i++) {
-					JSONObject o = array.getJSONObject(i);
-					AudioItem item = new AudioItem(o.getString("uri"), o.optString("title", null),
-							o.optString("description", null), AudioItem.Type.fromString(o.optString("type")));
-					item.artist = o.optString("artist", null);
-					item.album = o.optString("album", null);
-					item.year = o.optString("year", null);
-					p.items.add(item);
+					JSONObject itemJson = array.getJSONObject(i);
+					AudioItem item = new AudioItem(itemJson.getString("uri"), itemJson.optString("title", null),
+							itemJson.optString("description", null), AudioItem.Type.fromString(itemJson.optString("type")));
+					item.artist = itemJson.optString("artist", null);
+					item.album = itemJson.optString("album", null);
+					item.year = itemJson.optString("year", null);
+					result.items.add(item);
 				}
-				p.setCurrentIndex(json.optInt("currentIndex", -1));
-				playlist = p;
-				return p;
+				result.setCurrentIndex(json.optInt("currentIndex", -1));
+				playlist = result;
+				return result;
 			} catch (JSONException | IllegalArgumentException e) {
 				e.printStackTrace();
 				state = LoadState.FAILED;
@@ -432,34 +432,34 @@ public class Playlist {
 			state = LoadState.SAVING;
 			String text;
 			try {
-				JSONObject o = new JSONObject();
+				JSONObject root = new JSONObject();
 				timestamp = System.currentTimeMillis();
-				o.put("timestamp", timestamp);
-				o.put("id", playlist.id);
-				o.put("title", playlist.title);
-				o.put("folder", playlist.folder);
-				o.put("description", playlist.description);
-				o.put("imageUrl", playlist.imageUrl);
-				o.put("author", playlist.author);
-				o.put("link", playlist.link);
-				o.put("source", playlist.source.name());
-				o.put("shuffleMode", playlist.shuffleMode.name());
-				o.put("repeatMode", playlist.repeatMode.name());
-				o.put("currentIndex", playlist.currentIndex);
+				root.put("timestamp", timestamp);
+				root.put("id", playlist.id);
+				root.put("title", playlist.title);
+				root.put("folder", playlist.folder);
+				root.put("description", playlist.description);
+				root.put("imageUrl", playlist.imageUrl);
+				root.put("author", playlist.author);
+				root.put("link", playlist.link);
+				root.put("source", playlist.source.name());
+				root.put("shuffleMode", playlist.shuffleMode.name());
+				root.put("repeatMode", playlist.repeatMode.name());
+				root.put("currentIndex", playlist.currentIndex);
 				JSONArray array = new JSONArray();
 				for (AudioItem item : playlist.items) {
-					JSONObject i = new JSONObject();
-					i.put("uri", item.uri);
-					i.put("title", item.title);
-					i.put("description", item.description);
-					i.put("artist", item.artist);
-					i.put("album", item.album);
-					i.put("year", item.year);
-					i.put("type", item.type.name().toLowerCase(java.util.Locale.US));
-					array.put(i);
+					JSONObject itemJson = new JSONObject();
+					itemJson.put("uri", item.uri);
+					itemJson.put("title", item.title);
+					itemJson.put("description", item.description);
+					itemJson.put("artist", item.artist);
+					itemJson.put("album", item.album);
+					itemJson.put("year", item.year);
+					itemJson.put("type", item.type.name().toLowerCase(java.util.Locale.US));
+					array.put(itemJson);
 				}
-				o.put("items", array);
-				text = o.toString();
+				root.put("items", array);
+				text = root.toString();
 			} catch (JSONException e) {
 				state = LoadState.FAILED;
 				throw new IOException(e);
