@@ -149,7 +149,7 @@ public class Audio551659_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// With no extra, the default is 24 hours (86,400,000 ms). createLoadIntent passes
+				// With no extra, the default is 24 hours. createLoadIntent passes
 				// 0, which turns the age check off.
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 						DateUtils.DAY_IN_MILLIS);

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -678,9 +679,7 @@ public class Audio551664 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio551664_track_types, R.array.Audio551664_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // The arithmetic is int: 1000 * 60 * 60 * 24 = 86,400,000, which fits below the
-                // int limit of about 2.1 billion before it is widened to long.
-                long maxAgeMillisecs = 1000 * 60 * 60 * 24; // default 24 hours
+                long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS; // default 24 hours
                 // no age limit while track info is shown or pending
                 if (showingTrackInfo || needPlaylist) {
                     maxAgeMillisecs = 0;
